@@ -289,12 +289,12 @@ public final class InstallActivity extends Activity {
 
         try {
             UpdateDownload.fetcher.fetch(
-                    UpdateDownload.url("https://directory.example", advertised.file),
+                    UpdateDownload.url("https://directory.shell.example", advertised.file),
                     advertised.size, downloaded);
 
             // Checked against the advertised size and hash and against this app's own
             // signing certificate.
-            String refusal = UpdateChecks.check(advertised, downloaded.length(),
+            UpdateChecks.Refusal refusal = UpdateChecks.check(advertised, downloaded.length(),
                     sha256(downloaded),
                     AppSigner.reader.archive(context, downloaded),
                     AppSigner.reader.own(context));

@@ -138,7 +138,7 @@ public class WebActivity extends Activity {
             return;
         }
         if (loaded.entry == null) {
-            startActivity(new Intent(this, LauncherActivity.class)
+            startActivity(new Intent().setComponent(IconSwitch.launcherEntry(this))
                     .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK));
             finish();
             return;

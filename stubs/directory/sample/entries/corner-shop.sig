@@ -1,0 +1,1 @@
+MEUCIDQ6s3d1HBZAtyYzkWo7FJ8gaIJdYV/tXGNhsNCpvg1dAiEAyI+ogzrJNnghdSr0Di+Wgi6uBUAPI2eO9kn+8aQPZdc=

@@ -1,0 +1,1 @@
+MEYCIQCj0Tuce07Kr4rEFtfp8+lbl9R5306w/t6y1x14kfApwAIhALqMwNjJ3etoZLJA3r6Wx/QQcZGlcvZBvXylctftNARO
