@@ -54,7 +54,8 @@ public class CodeActivityTest {
             throw new DirectoryClient.UnknownCode();
         };
         CodeActivity screen = start(new Intent().putExtra("start-screen", true));
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.start_screen).getVisibility());
+        // The first run's draw-in has drawn the publisher over the screen (and faded since).
+        assertEquals(screen.getString(R.string.start_publisher_name), text(screen, R.id.start_name));
 
         type(screen, "  Acme-Foods ");
         assertEquals(View.VISIBLE, screen.findViewById(R.id.code_progress).getVisibility());
@@ -230,7 +231,8 @@ public class CodeActivityTest {
         return (Base64.getEncoder().encodeToString(new byte[70]) + "\n").getBytes(StandardCharsets.US_ASCII);
     }
 
+    /** A PNG of one pixel. */
     private static byte[] png() {
-        return new byte[] {(byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1A, '\n', 0, 0, 0, 13};
+        return Base64.getDecoder().decode("iVBORw0KGgoAAAANSUhEUgAAAAEAAAABCAYAAAAfFcSJAAAADUlEQVR42mNkYPhfDwAChwGA60e6kgAAAABJRU5ErkJggg==");
     }
 }
