@@ -5,9 +5,9 @@
  * apps/merchant.txt and .sig; anything else, or a file the folder lacks, is a 404.
  *
  * At start it makes a self-signed certificate for directory.shell.example (keytool, into a
- * temporary key store), writes a trust store holding that certificate, and signs each .txt of the
- * folder that has no .sig with the certificate's key. The app does not know that key, so a real
- * lookup of a served entry ends at NOT_BELIEVED, as it should.
+ * temporary key store), signs each .txt of the folder that has no .sig with the certificate's key,
+ * and once it answers, writes a trust store holding that certificate. The app does not know that
+ * key, so a real lookup of a served entry ends at NOT_BELIEVED, as it should.
  *
  * Run (as root for port 443, the port the app asks):
  *   java stubs/directory/DirectoryStub.java stubs/directory/sample 443 [trust-store]
@@ -64,13 +64,6 @@ public class DirectoryStub {
         Files.delete(keys);
         Files.delete(keys.getParent());
 
-        KeyStore trusted = KeyStore.getInstance("PKCS12");
-        trusted.load(null, null);
-        trusted.setCertificateEntry("directory", store.getCertificate("directory"));
-        try (OutputStream out = Files.newOutputStream(trust)) {
-            trusted.store(out, PASSWORD);
-        }
-
         PrivateKey key = (PrivateKey) store.getKey("directory", PASSWORD);
         for (String part : new String[] {"entries", "entries2", "apps"}) {
             signUnsigned(folder.resolve(part), key);
@@ -84,6 +77,14 @@ public class DirectoryStub {
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.createContext("/", exchange -> answer(folder, exchange));
         server.start();
+
+        // Written last, so a start that waits for the trust store finds the server answering.
+        KeyStore trusted = KeyStore.getInstance("PKCS12");
+        trusted.load(null, null);
+        trusted.setCertificateEntry("directory", store.getCertificate("directory"));
+        try (OutputStream out = Files.newOutputStream(trust)) {
+            trusted.store(out, PASSWORD);
+        }
         System.out.println("directory stand-in: https://" + HOST + ":" + port + " serves " + folder
                 + "; trust store " + trust + " (password changeit)");
     }

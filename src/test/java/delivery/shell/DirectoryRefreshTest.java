@@ -1,7 +1,6 @@
 package delivery.shell;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -119,6 +118,6 @@ public class DirectoryRefreshTest {
         ShadowSystemClock.advanceBy(Duration.ofHours(23));
         DirectoryRefresh.maybe(app, 0, told::add);
         assertEquals(4, asked.size());
-        assertTrue(told.size() == 1);
+        assertEquals(1, told.size());
     }
 }
