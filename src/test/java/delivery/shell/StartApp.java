@@ -29,7 +29,9 @@ import org.robolectric.shadows.ShadowLooper;
  * The start, not a test: `mvn -B test -Pstart` (README). Starts the directory stand-in, sends the
  * launcher's MAIN/LAUNCHER intent, follows where the launcher routes, and prints the visible texts
  * of the screen that opens, with a picture of it in target/start.png. With -Dstart.code=CODE the
- * code is typed into the code screen and its answer is printed as well.
+ * code is typed into the code screen and its answer is printed as well; -Dstart.screen=NAME opens
+ * that screen (e.g. ShellSettingsActivity) instead, and -Dstart.language=ar keeps the person's
+ * language first.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -40,6 +42,8 @@ public class StartApp {
         Process directory = directoryStandIn();
         try {
             Application app = RuntimeEnvironment.getApplication();
+            String language = System.getProperty("start.language", "");
+            if (!language.isEmpty()) PersonLanguage.keep(app, 0, language);
             Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                     .setPackage(app.getPackageName());
             String first = app.getPackageManager().queryIntentActivities(launcher, 0)
@@ -47,6 +51,8 @@ public class StartApp {
             Robolectric.buildActivity(Class.forName(first).asSubclass(Activity.class),
                     launcher.setClassName(app, first)).setup();
             Intent next = shadowOf(app).getNextStartedActivity();
+            String asked = System.getProperty("start.screen", "");
+            if (!asked.isEmpty()) next = new Intent().setClassName(app, "delivery.shell." + asked);
             Activity screen = Robolectric.buildActivity(
                     Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class),
                     next).setup().get();
