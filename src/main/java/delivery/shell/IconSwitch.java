@@ -74,6 +74,8 @@ final class IconSwitch {
         for (String[] pair : KNOWN.pairs) {
             set(context, new ComponentName(context, pair[1]), false);
         }
+        // The change-company shortcut follows the entry that shows.
+        Shortcuts.publishInBackground(context.getApplicationContext());
     }
 
     /** Shows the icon of the given alias (one of KNOWN's): that alias on, the others and the app's
@@ -85,6 +87,7 @@ final class IconSwitch {
             if (!pair[1].equals(alias)) set(context, new ComponentName(context, pair[1]), false);
         }
         set(context, new ComponentName(context, LauncherActivity.class), false);
+        Shortcuts.publishInBackground(context.getApplicationContext());
     }
 
     /** As keepTrue for a list, with the one company held (or none for null). */

@@ -108,6 +108,8 @@ public final class RouteView extends ProgressBar {
 
     /** Completes the route and lets the pin swell once. */
     void arrive() {
+        // An ease still running would draw the route short again.
+        if (easing != null) easing.cancel();
         shown = 1f;
         if (reduced) {
             // Reduced motion still shows the completed route, only without the swell.

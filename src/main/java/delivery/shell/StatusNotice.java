@@ -51,10 +51,8 @@ final class StatusNotice {
                 NotificationManager.IMPORTANCE_DEFAULT));
         }
         Context inPersonLanguage = PersonLanguage.wrap(app, symbol);
-        // The fixed request code means notices for different symbols can share one PendingIntent
-        // when the intents are otherwise equal; FLAG_UPDATE_CURRENT then swaps in the latest
-        // extras.
-        PendingIntent tap = PendingIntent.getActivity(app, ID,
+        // A request code per symbol, so each place's notice keeps its own extras.
+        PendingIntent tap = PendingIntent.getActivity(app, ID * 10 + symbol,
             AppStatusActivity.of(app, symbol).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = builder(app)
