@@ -7,16 +7,13 @@ import android.app.Application;
 import android.os.Looper;
 
 import delivery.shell.core.DirectoryEntry;
+import delivery.shell.core.TestSigning;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Base64;
 import java.util.List;
 
 import org.junit.After;
@@ -57,19 +54,6 @@ public class DirectoryRefreshTest {
         DirectoryRefresh.work = DirectoryRefresh.ON_A_THREAD;
     }
 
-    private static KeyPair key() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        return generator.generateKeyPair();
-    }
-
-    private static byte[] signatureFile(KeyPair key, byte[] data) throws Exception {
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initSign(key.getPrivate());
-        s.update(data);
-        return (Base64.getEncoder().encodeToString(s.sign()) + "\n").getBytes(StandardCharsets.US_ASCII);
-    }
-
     private static byte[] entry(String name) {
         return ("delivery-shell-entry: 1\ncode: acme-foods\norigin: https://shop.acme.example\n"
                 + "name-en: " + name + "\nname-ar: أكمي للأغذية\nrole: merchant\nopen: yes\n"
@@ -78,7 +62,7 @@ public class DirectoryRefreshTest {
 
     /** The directory answers {@code entry} signed by {@code key}; every ask is counted. */
     private static void directoryAnswers(List<String> asked, byte[] entry, KeyPair key) throws Exception {
-        byte[] sig = signatureFile(key, entry);
+        byte[] sig = TestSigning.signatureFile(key, entry);
         DirectoryClient.files = (url, max) -> {
             asked.add(url);
             return url.endsWith(".sig") ? sig : entry;
@@ -87,9 +71,9 @@ public class DirectoryRefreshTest {
 
     @Test
     public void aBadSignatureWaitsAnHourAndATakenEntryADay() throws Exception {
-        TestKeys.trusted = key();
+        TestKeys.trusted = TestSigning.pair();
         byte[] held = entry("Acme Foods");
-        CompanyStore.save(app, 0, held, signatureFile(TestKeys.trusted, held), false);
+        CompanyStore.save(app, 0, held, TestSigning.signatureFile(TestKeys.trusted, held), false);
         assertEquals("Acme Foods", CompanyStore.load(app, 0).entry.nameEn);
         DirectoryRefresh.work = Runnable::run;
         List<String> asked = new ArrayList<>();
@@ -97,7 +81,7 @@ public class DirectoryRefreshTest {
         ShadowSystemClock.advanceBy(Duration.ofDays(1));
 
         // Signed by another key: a failure, the held entry stays.
-        directoryAnswers(asked, entry("Acme Fresh"), key());
+        directoryAnswers(asked, entry("Acme Fresh"), TestSigning.pair());
         DirectoryRefresh.maybe(app, 0, told::add);
         assertEquals(2, asked.size());
         assertEquals("Acme Foods", CompanyStore.load(app, 0).entry.nameEn);

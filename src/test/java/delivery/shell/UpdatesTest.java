@@ -17,17 +17,14 @@ import android.widget.TextView;
 
 import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.Hex;
+import delivery.shell.core.TestSigning;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.MessageDigest;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
-import java.util.Base64;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -55,19 +52,6 @@ public class UpdatesTest {
         AppSigner.reader = AppSigner.ANDROID;
     }
 
-    private static KeyPair key() throws Exception {
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-        generator.initialize(new ECGenParameterSpec("secp256r1"));
-        return generator.generateKeyPair();
-    }
-
-    private static byte[] signatureFile(KeyPair key, byte[] data) throws Exception {
-        Signature s = Signature.getInstance("SHA256withECDSA");
-        s.initSign(key.getPrivate());
-        s.update(data);
-        return (Base64.getEncoder().encodeToString(s.sign()) + "\n").getBytes(StandardCharsets.US_ASCII);
-    }
-
     private static byte[] versionFile(String app, String version, int code, String sha256) {
         return ("delivery-shell-version: 1\napp: " + app + "\nversion: " + version
                 + "\nversion-code: " + code + "\nfile: merchant-" + version + ".apk\nsize: " + APK.length
@@ -77,7 +61,7 @@ public class UpdatesTest {
 
     /** The directory answers this version file, signed by {@code signedBy}; the keys trusted are {@code trusted}'s. */
     private static void directoryHolds(byte[] file, KeyPair signedBy, KeyPair trusted) throws Exception {
-        byte[] sig = signatureFile(signedBy, file);
+        byte[] sig = TestSigning.signatureFile(signedBy, file);
         DirectoryClient.files = (url, max) -> {
             if (url.equals("https://directory.shell.example/apps/merchant.txt")) return file;
             if (url.equals("https://directory.shell.example/apps/merchant.sig")) return sig;
@@ -146,7 +130,7 @@ public class UpdatesTest {
 
     @Test
     public void attemptHandsOnlyADownloadThatMatchesTheSignedVersionFile() throws Exception {
-        KeyPair ours = key();
+        KeyPair ours = TestSigning.pair();
         AtomicBoolean stop = new AtomicBoolean(false);
 
         // The same version and code as this build: nothing is downloaded.
@@ -178,8 +162,8 @@ public class UpdatesTest {
 
     @Test
     public void findRefusesAnUnsignedFileAndOneForTheCourier() throws Exception {
-        KeyPair ours = key();
-        directoryHolds(versionFile("merchant", "0.4.0", 9, sha256(APK)), key(), ours);
+        KeyPair ours = TestSigning.pair();
+        directoryHolds(versionFile("merchant", "0.4.0", 9, sha256(APK)), TestSigning.pair(), ours);
         assertNull(Updates.find());
         directoryHolds(versionFile("courier", "0.4.0", 9, sha256(APK)), ours, ours);
         assertNull(Updates.find());

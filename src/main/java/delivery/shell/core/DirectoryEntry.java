@@ -8,14 +8,9 @@
  */
 package delivery.shell.core;
 
-import java.nio.ByteBuffer;
-import java.nio.charset.CharacterCodingException;
-import java.nio.charset.CodingErrorAction;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -142,35 +137,7 @@ public final class DirectoryEntry {
 
   /** Decodes one entry, or says which rule the syntax overstepped. */
   public static DirectoryEntry parse(byte[] bytes) throws EntryFormatException {
-    // The size limit is checked on the raw bytes, before any decoding.
-    if (bytes == null || bytes.length == 0 || bytes.length > MAX_BYTES) {
-      throw new EntryFormatException("the entry is empty or longer than " + MAX_BYTES + " bytes");
-    }
-    String text;
-    try {
-      // REPORT makes a malformed byte sequence throw instead of being replaced.
-      text =
-          StandardCharsets.UTF_8
-              .newDecoder()
-              .onMalformedInput(CodingErrorAction.REPORT)
-              .onUnmappableCharacter(CodingErrorAction.REPORT)
-              .decode(ByteBuffer.wrap(bytes))
-              .toString();
-    } catch (CharacterCodingException e) {
-      throw new EntryFormatException("the entry is not UTF-8");
-    }
-    if (text.charAt(0) == '\uFEFF' || text.charAt(text.length() - 1) != '\n') {
-      throw new EntryFormatException("the entry starts with a byte-order mark, or its last line does not end");
-    }
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      // The newline is the only control character allowed, so a CRLF entry fails here.
-      if (c == '\n') continue;
-      if (c < 0x20 || c == 0x7F) throw new EntryFormatException("the entry holds a control character");
-    }
-    // Split with -1 after dropping the final newline, so every blank line is an empty line that
-    // fails below.
-    String[] lines = text.substring(0, text.length() - 1).split("\n", -1);
+    String[] lines = VersionFile.lines(bytes, MAX_BYTES, "the entry");
     int format;
     if ((FIRST_LINE + "1").equals(lines[0])) {
       format = 1;
@@ -181,23 +148,7 @@ public final class DirectoryEntry {
     }
     // The first line decides the keys: a format-1 entry with a logo has an unknown key.
     List<String> keys = format == 1 ? KEYS_ONE : KEYS_TWO;
-    Map<String, String> fields = new LinkedHashMap<>();
-    for (int i = 1; i < lines.length; i++) {
-      int separator = lines[i].indexOf(": ");
-      // A line without ": ", or starting with it, gets the empty key, which is never a key. The
-      // split is at the first ": ", so a name may itself contain ": ".
-      String key = separator <= 0 ? "" : lines[i].substring(0, separator);
-      String value = separator <= 0 ? "" : lines[i].substring(separator + 2);
-      // A value with whitespace at either end is rejected, not trimmed.
-      if (!keys.contains(key) || fields.containsKey(key) || value.isEmpty() || !value.equals(value.trim())) {
-        throw new EntryFormatException("line " + (i + 1) + " is not one of the entry's keys, once, with a value");
-      }
-      fields.put(key, value);
-    }
-    // Comparing the keys in order catches missing keys and a wrong order at once.
-    if (!new ArrayList<>(fields.keySet()).equals(keys)) {
-      throw new EntryFormatException("the keys are not exactly " + keys + ", in that order");
-    }
+    Map<String, String> fields = VersionFile.fields(lines, keys, "the entry");
     if (!isCode(fields.get("code"))) {
       throw new EntryFormatException("«code» is not a company code");
     }

@@ -91,61 +91,11 @@ public final class VersionFile {
 
   /** Decodes one file, or says which rule the syntax overstepped. */
   public static VersionFile parse(byte[] bytes) throws EntryFormatException {
-    // The size limit is checked on the raw bytes, before any decoding.
-    if (bytes == null || bytes.length == 0 || bytes.length > MAX_BYTES) {
-      throw new EntryFormatException("the version file is empty or longer than " + MAX_BYTES + " bytes");
-    }
-    String text;
-    try {
-      // REPORT makes a malformed byte sequence throw instead of being replaced, so invalid bytes
-      // cannot pass as replacement characters.
-      text =
-          StandardCharsets.UTF_8
-              .newDecoder()
-              .onMalformedInput(CodingErrorAction.REPORT)
-              .onUnmappableCharacter(CodingErrorAction.REPORT)
-              .decode(ByteBuffer.wrap(bytes))
-              .toString();
-    } catch (CharacterCodingException e) {
-      throw new EntryFormatException("the version file is not UTF-8");
-    }
-    // Syntax before content: a byte-order mark is reported by its name rather than
-    // ending up in the first line.
-    if (text.charAt(0) == '\uFEFF' || text.charAt(text.length() - 1) != '\n') {
-      throw new EntryFormatException("the version file starts with a byte-order mark, or its last line does not end");
-    }
-    for (int i = 0; i < text.length(); i++) {
-      char c = text.charAt(i);
-      // The newline is the only control character allowed, so a carriage return makes a CRLF file
-      // fail here.
-      if (c == '\n') continue;
-      if (c < 0x20 || c == 0x7F)
-        throw new EntryFormatException("the version file holds a control character");
-    }
-    // The final newline is dropped before the split with -1, so every blank line, an extra one at
-    // the end included, shows up as an empty line and is rejected below.
-    String body = text.substring(0, text.length() - 1);
-    String[] lines = body.split("\n", -1);
+    String[] lines = lines(bytes, MAX_BYTES, "the version file");
     if (!FIRST_LINE.equals(lines[0])) {
       throw new EntryFormatException("the first line is not «" + FIRST_LINE + "»");
     }
-    Map<String, String> fields = new LinkedHashMap<>();
-    for (int i = 1; i < lines.length; i++) {
-      int separator = lines[i].indexOf(": ");
-      // A line without ": ", or one starting with it, gets the empty key, which is never in KEYS.
-      // The split is at the first ": ", so a value may itself contain ": ".
-      String key = separator <= 0 ? "" : lines[i].substring(0, separator);
-      String value = separator <= 0 ? "" : lines[i].substring(separator + 2);
-      // A value with whitespace at either end is rejected, not trimmed.
-      if (!KEYS.contains(key) || fields.containsKey(key) || value.isEmpty() || !value.equals(value.trim())) {
-        throw new EntryFormatException("line " + (i + 1) + " is not one of the version file's keys, once, with a value");
-      }
-      fields.put(key, value);
-    }
-    // Comparing the keys in order catches missing keys and a wrong order at once.
-    if (!new ArrayList<>(fields.keySet()).equals(KEYS)) {
-      throw new EntryFormatException("the keys are not exactly " + KEYS + ", in that order");
-    }
+    Map<String, String> fields = fields(lines, KEYS, "the version file");
     if (!APPS.contains(fields.get("app"))) {
       throw new EntryFormatException("«app» is neither courier nor merchant");
     }
@@ -171,6 +121,72 @@ public final class VersionFile {
       throw new EntryFormatException("«issued» is not a date written YYYY-MM-DD");
     }
     return new VersionFile(fields, version, versionCode, size);
+  }
+
+  /**
+   * The lines of a small signed text file ({@code what} names it in the messages): the byte length,
+   * strict UTF-8, the byte-order mark and final newline, and control characters are checked here.
+   * DirectoryEntry shares these rules.
+   */
+  static String[] lines(byte[] bytes, int maxBytes, String what) throws EntryFormatException {
+    // The size limit is checked on the raw bytes, before any decoding.
+    if (bytes == null || bytes.length == 0 || bytes.length > maxBytes) {
+      throw new EntryFormatException(what + " is empty or longer than " + maxBytes + " bytes");
+    }
+    String text;
+    try {
+      // REPORT makes a malformed byte sequence throw instead of being replaced, so invalid bytes
+      // cannot pass as replacement characters.
+      text =
+          StandardCharsets.UTF_8
+              .newDecoder()
+              .onMalformedInput(CodingErrorAction.REPORT)
+              .onUnmappableCharacter(CodingErrorAction.REPORT)
+              .decode(ByteBuffer.wrap(bytes))
+              .toString();
+    } catch (CharacterCodingException e) {
+      throw new EntryFormatException(what + " is not UTF-8");
+    }
+    // Syntax before content: a byte-order mark is reported by its name rather than
+    // ending up in the first line.
+    if (text.charAt(0) == '\uFEFF' || text.charAt(text.length() - 1) != '\n') {
+      throw new EntryFormatException(what + " starts with a byte-order mark, or its last line does not end");
+    }
+    for (int i = 0; i < text.length(); i++) {
+      char c = text.charAt(i);
+      // The newline is the only control character allowed, so a carriage return makes a CRLF file
+      // fail here.
+      if (c == '\n') continue;
+      if (c < 0x20 || c == 0x7F)
+        throw new EntryFormatException(what + " holds a control character");
+    }
+    // The final newline is dropped before the split with -1, so every blank line, an extra one at
+    // the end included, shows up as an empty line and is rejected below.
+    String body = text.substring(0, text.length() - 1);
+    return body.split("\n", -1);
+  }
+
+  /** The key lines after the first, each of {@code keys} once and in their order. */
+  static Map<String, String> fields(String[] lines, List<String> keys, String what)
+      throws EntryFormatException {
+    Map<String, String> fields = new LinkedHashMap<>();
+    for (int i = 1; i < lines.length; i++) {
+      int separator = lines[i].indexOf(": ");
+      // A line without ": ", or one starting with it, gets the empty key, which is never in KEYS.
+      // The split is at the first ": ", so a value may itself contain ": ".
+      String key = separator <= 0 ? "" : lines[i].substring(0, separator);
+      String value = separator <= 0 ? "" : lines[i].substring(separator + 2);
+      // A value with whitespace at either end is rejected, not trimmed.
+      if (!keys.contains(key) || fields.containsKey(key) || value.isEmpty() || !value.equals(value.trim())) {
+        throw new EntryFormatException("line " + (i + 1) + " is not one of " + what + "'s keys, once, with a value");
+      }
+      fields.put(key, value);
+    }
+    // Comparing the keys in order catches missing keys and a wrong order at once.
+    if (!new ArrayList<>(fields.keySet()).equals(keys)) {
+      throw new EntryFormatException("the keys are not exactly " + keys + ", in that order");
+    }
+    return fields;
   }
 
   /** No leading zero, no sign, no comma: only the text that is the number itself is one. */

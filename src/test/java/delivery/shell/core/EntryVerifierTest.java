@@ -10,10 +10,7 @@ import static org.junit.Assert.fail;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyPair;
-import java.security.KeyPairGenerator;
 import java.security.PublicKey;
-import java.security.Signature;
-import java.security.spec.ECGenParameterSpec;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
@@ -23,20 +20,6 @@ public class EntryVerifierTest {
 
   private static final byte[] DATA = "delivery-shell-entry: 1\ncode: acme\n".getBytes(StandardCharsets.UTF_8);
 
-  private static KeyPair pair() throws GeneralSecurityException {
-    KeyPairGenerator generator = KeyPairGenerator.getInstance("EC");
-    generator.initialize(new ECGenParameterSpec("secp256r1"));
-    return generator.generateKeyPair();
-  }
-
-  /** The signature file the directory would serve for {@code data}. */
-  private static byte[] signatureFile(KeyPair pair, byte[] data) throws GeneralSecurityException {
-    Signature signer = Signature.getInstance("SHA256withECDSA");
-    signer.initSign(pair.getPrivate());
-    signer.update(data);
-    return (Base64.getEncoder().encodeToString(signer.sign()) + "\n").getBytes(StandardCharsets.US_ASCII);
-  }
-
   private static List<PublicKey> keys(KeyPair... pairs) throws GeneralSecurityException {
     StringBuilder hex = new StringBuilder();
     for (KeyPair p : pairs) hex.append(hex.length() == 0 ? "" : ",").append(Hex.encode(p.getPublic().getEncoded()));
@@ -45,9 +28,9 @@ public class EntryVerifierTest {
 
   @Test
   public void aSignatureHoldsOnlyForItsKeyAndItsBytes() throws Exception {
-    KeyPair own = pair();
-    KeyPair other = pair();
-    byte[] signature = EntryVerifier.signatureOf(signatureFile(own, DATA));
+    KeyPair own = TestSigning.pair();
+    KeyPair other = TestSigning.pair();
+    byte[] signature = EntryVerifier.signatureOf(TestSigning.signatureFile(own, DATA));
     assertTrue(EntryVerifier.verify(DATA, signature, keys(own)));
     assertTrue(EntryVerifier.verify(DATA, signature, keys(other, own)));
     assertFalse(EntryVerifier.verify(DATA, signature, keys(other)));
@@ -59,7 +42,7 @@ public class EntryVerifierTest {
 
   @Test
   public void aKeyThatIsNotAKeyThrows() throws Exception {
-    String good = Hex.encode(pair().getPublic().getEncoded());
+    String good = Hex.encode(TestSigning.pair().getPublic().getEncoded());
     for (String list : new String[] {"", "zz", "abc", "3059", good + ",", good + ",,", good.substring(2)}) {
       try {
         EntryVerifier.parseKeys(list);
@@ -72,7 +55,7 @@ public class EntryVerifierTest {
 
   @Test
   public void aSignatureFileHasOneShape() throws Exception {
-    byte[] file = signatureFile(pair(), DATA);
+    byte[] file = TestSigning.signatureFile(TestSigning.pair(), DATA);
     String line = new String(file, StandardCharsets.US_ASCII).trim();
     byte[] signature = Base64.getDecoder().decode(line);
     assertArrayEquals(signature, EntryVerifier.signatureOf(file));
