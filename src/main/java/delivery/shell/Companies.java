@@ -264,12 +264,13 @@ final class Companies {
                 takePlace(context, place);
         }
 
-        /** Clears what a place kept for an earlier company: its preferences, its phone log and its web
-         *  data. */
+        /** Clears what a place kept for an earlier company: its notices, its preferences, its phone log
+         *  and its web data. */
         static void takePlace(Context context, int place) {
                 // Unlike remove, this leaves the entry folder and the current place alone and only
-                // clears preferences, the phone log and web data.
+                // ends the notices and clears preferences, the phone log and web data.
                 Context application = context.getApplicationContext();
+                MerchantNotices.endAll(application, place);
                 for (String part : PLACE_PREFERENCES) {
                         application.deleteSharedPreferences(Places.preferences(part, place));
                         ProcessPreferences.delete(application, Places.preferences(part, place));

@@ -3,10 +3,14 @@ package delivery.shell;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.app.job.JobScheduler;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -16,6 +20,7 @@ import android.widget.TextView;
 
 import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.Hex;
+import delivery.shell.core.Places;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -161,6 +166,12 @@ public class CodeActivityTest {
 
     @Test
     public void changingTheCompanyWarnsFirstAndReplacesPlaceZero() throws Exception {
+        // Place 0 keeps another company, with one of its notices in the shade and its job booked.
+        CompanyStore.save(context, 0, entry("zero-shop", "merchant"), signature(), false);
+        NotificationManager shade = context.getSystemService(NotificationManager.class);
+        shade.notify(Places.noticeTag(0), 41, new Notification.Builder(context, "notice-ORDER_NEW")
+                .setSmallIcon(R.drawable.ic_notice).setContentTitle("New order").build());
+        MerchantNotices.schedule(context, 0);
         Intent change = new Intent().setAction("delivery.shell.action.CHANGE_COMPANY");
         CodeActivity kept = start(change);
         AlertDialog warning = ShadowAlertDialog.getLatestAlertDialog();
@@ -178,6 +189,8 @@ public class CodeActivityTest {
         changed.show(DirectoryLookup.Outcome.found(DirectoryEntry.parse(bytes), bytes, signature(), false, null));
         changed.findViewById(R.id.company_open).performClick();
         assertEquals("corner-shop", CompanyStore.keptCode(context, 0));
+        assertEquals(0, shade.getActiveNotifications().length);
+        assertNull(context.getSystemService(JobScheduler.class).getPendingJob(Places.noticeJobId(0)));
         assertEquals(Companies.window(context, 0), shadowOf(changed).getNextStartedActivity().getComponent());
     }
 
