@@ -54,7 +54,8 @@ public class DirectoryRefreshTest {
         DirectoryRefresh.work = DirectoryRefresh.ON_A_THREAD;
     }
 
-    private static byte[] entry(String name) {
+    /** A format-one entry of acme-foods at https://shop.acme.example, under the given name. */
+    static byte[] entry(String name) {
         return ("delivery-shell-entry: 1\ncode: acme-foods\norigin: https://shop.acme.example\n"
                 + "name-en: " + name + "\nname-ar: أكمي للأغذية\nrole: merchant\nopen: yes\n"
                 + "min-app: 0.3.0\nicon: none\n").getBytes(StandardCharsets.UTF_8);

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import delivery.shell.core.BridgeRules;
 import delivery.shell.core.TestSigning;
 
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.Locale;
@@ -57,9 +56,7 @@ public class WebActivityTest {
     @Before
     public void keepABelievedCompany() throws Exception {
         DirectoryRefreshTest.TestKeys.trusted = TestSigning.pair();
-        byte[] entry = ("delivery-shell-entry: 1\ncode: acme-foods\norigin: " + ORIGIN + "\n"
-                + "name-en: Acme Foods\nname-ar: أكمي للأغذية\nrole: merchant\nopen: yes\n"
-                + "min-app: 0.3.0\nicon: none\n").getBytes(StandardCharsets.UTF_8);
+        byte[] entry = DirectoryRefreshTest.entry("Acme Foods");
         CompanyStore.save(app, 0, entry,
                 TestSigning.signatureFile(DirectoryRefreshTest.TestKeys.trusted, entry), false);
         // The directory refresh and the update look-up ask nobody here.
