@@ -62,7 +62,7 @@ final class AppLock {
         // The file is written before the flag is removed. If the write fails, the flag stays, so
         // the next call tries the migration again.
         writeOn(file, true);
-        old.edit().remove(ON).apply();
+        if (file.exists()) old.edit().remove(ON).apply();
         return true;
     }
 

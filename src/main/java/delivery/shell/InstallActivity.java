@@ -172,8 +172,9 @@ public final class InstallActivity extends Activity {
     }
 
     private void ended(Outcome outcome) {
-        // Cleared so that onResume or the retry button may start again.
-        working = false;
+        // Cleared so that onResume or the retry button may start again. After a hand-off it stays
+        // set: the installer's status answers it, and a return to this screen starts no second one.
+        working = outcome == Outcome.HANDED;
         switch (outcome) {
             case NONE:
                 show(R.string.install_title, getString(R.string.install_none), null, false);

@@ -136,9 +136,9 @@ public final class RouteView extends ProgressBar {
         float dotRadius = 5f * density;
         // In RTL the start and end swap and travel turns negative, so the route and the signum
         // steps run leftwards.
-        float start = rtl ? getWidth() - getPaddingEnd() - dotRadius : getPaddingStart() + dotRadius;
+        float start = rtl ? getWidth() - getPaddingStart() - dotRadius : getPaddingStart() + dotRadius;
         // The end is the pin's base.
-        float end = rtl ? getPaddingStart() + 9f * density : getWidth() - getPaddingEnd() - 9f * density;
+        float end = rtl ? getPaddingEnd() + 9f * density : getWidth() - getPaddingEnd() - 9f * density;
         float travel = end - start;
 
         // The dotted road along the whole length from start to end.

@@ -63,6 +63,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
     private Button zoomButton;
     private Size frameSize;
     private int sensorOrientation;
+    private boolean front;
     private int orientationBefore;
 
     private String cameraId;
@@ -224,6 +225,8 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
             Integer turn = look.get(CameraCharacteristics.SENSOR_ORIENTATION);
             // An orientation the camera does not report is taken as 90.
             sensorOrientation = turn == null ? 90 : turn;
+            front = Integer.valueOf(CameraCharacteristics.LENS_FACING_FRONT)
+                    .equals(look.get(CameraCharacteristics.LENS_FACING));
             activeArray = look.get(CameraCharacteristics.SENSOR_INFO_ACTIVE_ARRAY_SIZE);
             Float available = look.get(CameraCharacteristics.SCALER_AVAILABLE_MAX_DIGITAL_ZOOM);
             // Without an active array there is nothing to crop from, so zoom stays at 1. A
@@ -507,8 +510,9 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
     // --- turning the frames ---
 
     private int frameTurn() {
-        // Adding 360 keeps the result non-negative. A sensor at 90 with the screen at 270 gives
-        // (90 - 270 + 360) % 360 = 180.
+        // Adding 360 keeps the result non-negative. A back sensor at 90 with the screen at 270
+        // gives (90 - 270 + 360) % 360 = 180; a front sensor turns the other way, (270 + 270) % 360.
+        if (front) return (sensorOrientation + screenDegrees()) % 360;
         return (sensorOrientation - screenDegrees() + 360) % 360;
     }
 

@@ -90,6 +90,7 @@ final class StartScreen {
         line.setTextColor(look.text);
         line.setVisibility(look.line.length() > 0 ? View.VISIBLE : View.GONE);
         status.setTextColor(look.text);
+        status.setVisibility(View.VISIBLE);
         hint.setTextColor(look.text);
         // The route track is the text colour at alpha 0x66, about 40%.
         route.paintWith(look.accent, withAlpha(look.text, 0x66), look.text);
@@ -116,7 +117,9 @@ final class StartScreen {
         root.setVisibility(View.VISIBLE);
 
         // This resets the state so the screen can be shown again after it was hidden or while it
-        // is leaving.
+        // is leaving; a leave, fade or hide still queued from before is dropped.
+        main.removeCallbacksAndMessages(null);
+        root.animate().cancel();
         gone = false;
         leaving = false;
         shownAt = SystemClock.uptimeMillis();

@@ -10,6 +10,7 @@ import android.hardware.biometrics.BiometricManager;
 import android.view.View;
 import android.widget.Switch;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.junit.Test;
@@ -56,6 +57,18 @@ public class AppLockTest {
         assertFalse(lock.isEnabled());
         assertFalse(lock.isChecked());
         assertTrue(settings.findViewById(R.id.settings_lock_note).getVisibility() == View.VISIBLE);
+    }
+
+    @Test
+    public void anOldFlagStaysOnUntilItsSwitchFileIsWritten() throws Exception {
+        app.getSharedPreferences(AppLock.PREFERENCES, 0).edit().putBoolean("on", true).apply();
+        // A files folder that is not a folder: the switch file cannot be written.
+        File files = app.getFilesDir();
+        assertTrue(files.delete() && files.createNewFile());
+        assertTrue(AppLock.isOn(app));
+        assertTrue(files.delete() && files.mkdir());
+        assertTrue(AppLock.isOn(app));
+        assertTrue(new File(files, "app-lock.on").exists());
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.widget.TextView;
@@ -34,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /** The update: its two screens, the install attempt behind the version file's signature, and find's refusals. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,9 +182,10 @@ public class UpdatesTest {
     }
 
     @Test
-    public void installScreenAsksForThePermissionThePhoneWithholds() {
+    public void installScreenAsksForThePermissionThePhoneWithholds() throws Exception {
         shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(false);
-        Activity install = Robolectric.buildActivity(InstallActivity.class).setup().get();
+        ActivityController<InstallActivity> screen = Robolectric.buildActivity(InstallActivity.class).setup();
+        Activity install = screen.get();
         assertEquals(install.getString(R.string.install_permission_title), text(install, R.id.update_title));
         assertEquals(install.getString(R.string.install_permission_text), text(install, R.id.update_text));
         assertEquals(View.VISIBLE, install.findViewById(R.id.update_go).getVisibility());
@@ -190,5 +193,21 @@ public class UpdatesTest {
         Intent settings = shadowOf(install).getNextStartedActivity();
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES, settings.getAction());
         assertEquals("package:" + app.getPackageName(), settings.getDataString());
+
+        // Back from the settings with the permission, the update is handed over once: a return from
+        // Android's confirmation starts no second download.
+        KeyPair ours = TestSigning.pair();
+        directoryHolds(versionFile("merchant", "0.4.0", 9, sha256(APK)), ours, ours);
+        downloadGives(SIGNER);
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        screen.pause().resume();
+        String confirm = install.getString(R.string.install_confirm);
+        for (int i = 0; i < 500 && !confirm.equals(text(install, R.id.update_text)); i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(confirm, text(install, R.id.update_text));
+        screen.pause().resume();
+        assertEquals(confirm, text(install, R.id.update_text));
     }
 }

@@ -10,6 +10,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.res.Configuration;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.hardware.biometrics.BiometricManager;
 import android.net.Uri;
 import android.os.Looper;
@@ -85,6 +87,22 @@ public class WebActivityTest {
         WebViewClient client = page.getWebViewClient();
         assertEquals(ORIGIN + "/merchant", page.getLastLoadedUrl());
         shadowOf(window).clearNextStartedActivities();
+
+        // The page finishes: past the minimum the start screen leaves, its route drawn complete at once.
+        page.getWebChromeClient().onProgressChanged(web, 40);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(StartScreen.MINIMUM_MS));
+        client.onPageFinished(web, ORIGIN + "/merchant");
+        // The leave, then the next frames: the route stays complete.
+        for (int i = 0; i < 3; i++) shadowOf(Looper.getMainLooper()).runOneTask();
+        RouteView route = window.findViewById(R.id.start_route);
+        float[] reached = new float[1];
+        route.draw(new Canvas() {
+            @Override public void drawLine(float x0, float y0, float x1, float y1, Paint paint) {
+                reached[0] = x1;
+            }
+        });
+        float density = app.getResources().getDisplayMetrics().density;
+        assertEquals(route.getWidth() - route.getPaddingEnd() - 9f * density, reached[0], 0.5f);
 
         assertFalse(client.shouldOverrideUrlLoading(web, tap(ORIGIN + "/merchant/orders")));
         assertTrue(client.shouldOverrideUrlLoading(web, tap("https://elsewhere.example/x")));
