@@ -167,7 +167,7 @@ public final class AppStatusActivity extends Activity {
             boolean place2 = holds(Manifest.permission.ACCESS_FINE_LOCATION)
                     || holds(Manifest.permission.ACCESS_COARSE_LOCATION);
             // Below API 29 there is no separate background permission, so it counts as held.
-            boolean always = Build.VERSION.SDK_INT < 29
+            boolean always = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     || holds(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
             lines.add(new Line("place", getString(place2 ? R.string.status_place_yes : R.string.status_place_no),
                     place2 ? 1 : -1, place2 ? null : this::openApp));

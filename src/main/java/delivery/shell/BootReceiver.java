@@ -53,7 +53,7 @@ public final class BootReceiver extends BroadcastReceiver {
            notices allowed. */
         boolean place = holds(app, Manifest.permission.ACCESS_FINE_LOCATION)
                 || holds(app, Manifest.permission.ACCESS_COARSE_LOCATION);
-        boolean always = Build.VERSION.SDK_INT < 29
+        boolean always = Build.VERSION.SDK_INT < BootRule.BACKGROUND_LOCATION_FROM_SDK
                 || holds(app, Manifest.permission.ACCESS_BACKGROUND_LOCATION);
         if (BootRule.mayResumeFollowing(Build.VERSION.SDK_INT, OnDutyPrefs.following(app),
                 place, always, PhoneNotices.mayShow(app))) {

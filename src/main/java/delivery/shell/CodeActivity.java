@@ -56,7 +56,7 @@ public final class CodeActivity extends Activity {
      */
     static String engineVersion(Context context) {
         // The engine's package can only be asked for from Android 8.
-        if (Build.VERSION.SDK_INT < 26) return null;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return null;
         try {
             PackageInfo engine = WebView.getCurrentWebViewPackage();
             return engine == null ? null : engine.versionName;

@@ -122,7 +122,7 @@ public final class InstallActivity extends Activity {
     private boolean mayNotInstall() {
         // canRequestPackageInstalls exists only from API 26. Below that, installing is treated as
         // allowed.
-        if (Build.VERSION.SDK_INT < 26) return false;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return false;
         return !getPackageManager().canRequestPackageInstalls();
     }
 
@@ -241,7 +241,7 @@ public final class InstallActivity extends Activity {
     private static Intent confirmOf(Intent intent) {
         // The typed getParcelableExtra exists from API 33. Older versions only have the untyped
         // one.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             return intent.getParcelableExtra(Intent.EXTRA_INTENT, Intent.class);
         }
         return intent.getParcelableExtra(Intent.EXTRA_INTENT);
@@ -359,7 +359,7 @@ public final class InstallActivity extends Activity {
             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
             // From API 31 a mutability flag is required. It must be mutable because the installer
             // fills in the status extras.
-            if (Build.VERSION.SDK_INT >= 31) flags |= PendingIntent.FLAG_MUTABLE;
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) flags |= PendingIntent.FLAG_MUTABLE;
             // The session id is used as the request code, so each session has its own pending
             // intent.
             PendingIntent answer = PendingIntent.getActivity(context, id,

@@ -58,7 +58,7 @@ final class PhoneNotices {
     static boolean mayShow(Context context) {
         // From API 33 posting needs the runtime permission; below that only the app-wide switch in
         // the phone's settings counts.
-        if (Build.VERSION.SDK_INT >= 33
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
                 && context.checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED) {
             return false;
@@ -336,7 +336,7 @@ final class PhoneNotices {
     @SuppressWarnings("deprecation")
     private static Notification.Builder builder(Context context, String channel) {
         // Channels exist only from API 26; older phones ignore the channel id.
-        return Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(context, channel)
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(context, channel)
                 : new Notification.Builder(context);
     }
 
@@ -354,7 +354,7 @@ final class PhoneNotices {
     private static String channelFor(Context context, NotificationManager manager, String kind,
                                      String title) {
         String id = channelId(kind);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel existing = manager.getNotificationChannel(id);
             // Once someone sets a channel to none in settings, creating it again does not raise
             // the importance, so blocking is read here instead.
@@ -378,7 +378,7 @@ final class PhoneNotices {
     @SuppressWarnings("AndroidLintNewApi") // Build.VERSION.SDK_INT >= 26 guard
     static boolean channelBlocked(Context context, String kind) {
         // Before API 26 there are no channels, so no kind can be blocked on its own.
-        if (Build.VERSION.SDK_INT < 26) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             return false;
         }
         NotificationManager manager = context.getSystemService(NotificationManager.class);

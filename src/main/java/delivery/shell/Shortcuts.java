@@ -25,7 +25,7 @@ final class Shortcuts {
     static void publishInBackground(Context context) {
         // ShortcutManager exists only from API 25, so older phones never get the shortcut and this
         // returns before any thread is made.
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
         // publish makes system service calls, so it runs on its own thread rather than the
         // caller's.
         new Thread(() -> publish(context), "shortcuts").start();
@@ -33,13 +33,13 @@ final class Shortcuts {
 
     /** Tell the launcher the shortcut was used. */
     static void used(Context context) {
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
         if (manager != null) manager.reportShortcutUsed(CHANGE_COMPANY);
     }
 
     static void publish(Context context) {
-        if (Build.VERSION.SDK_INT < 25) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N_MR1) return;
         ShortcutManager manager = context.getSystemService(ShortcutManager.class);
         if (manager == null) return;
 

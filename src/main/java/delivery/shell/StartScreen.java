@@ -236,7 +236,7 @@ final class StartScreen {
     /** On Android 13 and up, pick the theme of the next system splash to match this look. */
     private void nextSplash(StartLook look) {
         // setSplashScreenTheme needs API 33, and only WebActivity has its theme switched.
-        if (Build.VERSION.SDK_INT >= 33 && activity instanceof WebActivity) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && activity instanceof WebActivity) {
             activity.getSplashScreen().setSplashScreenTheme(
                 look.light ? R.style.ShellTheme_LightStart : R.style.ShellTheme);
         }
