@@ -289,7 +289,7 @@ public final class AppStatusActivity extends Activity {
             connection.setReadTimeout(5_000);
             // A redirect comes back as a 3xx, which is not 200, so it counts as not answering.
             connection.setInstanceFollowRedirects(false);
-            return connection.getResponseCode() == 200;
+            return connection.getResponseCode() == HttpURLConnection.HTTP_OK;
         } catch (IOException | RuntimeException e) {
             return false;
         } finally {

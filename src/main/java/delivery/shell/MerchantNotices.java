@@ -9,6 +9,7 @@ import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.Places;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
@@ -81,12 +82,13 @@ final class MerchantNotices {
         }
         if (reply == null) return;
         // 401 and 403 end the session: the place's notices end and what was held is forgotten.
-        if (reply.status == 401 || reply.status == 403) {
+        if (reply.status == HttpURLConnection.HTTP_UNAUTHORIZED
+                || reply.status == HttpURLConnection.HTTP_FORBIDDEN) {
             endAll(context, place);
             return;
         }
         // Any other status, or a body that does not read, keeps nothing.
-        OnDutyAnswer said = reply.status == 200 ? OnDutyAnswer.parseNotices(reply.body) : null;
+        OnDutyAnswer said = reply.status == HttpURLConnection.HTTP_OK ? OnDutyAnswer.parseNotices(reply.body) : null;
         if (said == null || "RATE_LIMITED".equals(said.refused)) return;
         if (said.sessionCookie != null) {
             of(context, place).edit().putString(SESSION_COOKIE, said.sessionCookie).apply();

@@ -11,6 +11,7 @@ import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.Fix;
 import delivery.shell.core.FixQueue;
 
+import java.net.HttpURLConnection;
 import java.util.Collections;
 
 /** Being on duty: exchanging fixes and notices with the company's road, and
@@ -102,12 +103,13 @@ final class OnDuty {
         if (reply == null) return new Outcome(Kind.FAILED, null, 0);
         // 401 and 403 both end the session: the tracking stops and everything held for the person
         // is forgotten.
-        if (reply.status == 401 || reply.status == 403) {
+        if (reply.status == HttpURLConnection.HTTP_UNAUTHORIZED
+                || reply.status == HttpURLConnection.HTTP_FORBIDDEN) {
             endAll(context);
             return new Outcome(Kind.SIGNED_OUT, null, 0);
         }
         /* No road here: it is left alone for a while. */
-        if (reply.status == 404) {
+        if (reply.status == HttpURLConnection.HTTP_NOT_FOUND) {
             // The wait is measured on elapsedRealtime, so changing the wall clock neither shortens
             // it nor stretches it.
             OnDutyPrefs.setNoRoadUntil(context,
@@ -115,7 +117,7 @@ final class OnDuty {
             return new Outcome(Kind.NO_ROAD, null, 0);
         }
         // Any other status, or a body that does not read, is FAILED and keeps nothing.
-        OnDutyAnswer said = reply.status == 200 ? OnDutyAnswer.parse(reply.body) : null;
+        OnDutyAnswer said = reply.status == HttpURLConnection.HTTP_OK ? OnDutyAnswer.parse(reply.body) : null;
         if (said == null) return new Outcome(Kind.FAILED, null, 0);
         // A rate-limited answer returns before anything is taken in: no cookie, catalogue,
         // notices, mark or landing time.

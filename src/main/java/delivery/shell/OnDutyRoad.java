@@ -70,7 +70,7 @@ final class OnDutyRoad {
             int status = connection.getResponseCode();
             // Every status but 200, other 2xx included, gives a null body, and the answer is not
             // read.
-            if (status != 200) return new Reply(status, null);
+            if (status != HttpURLConnection.HTTP_OK) return new Reply(status, null);
             try (InputStream in = connection.getInputStream()) {
                 return new Reply(status, readBounded(in));
             }
@@ -90,7 +90,7 @@ final class OnDutyRoad {
         String cookie = cookieFor(origin);
         // With no cookie, no request is made, and the answer looks the same as a 401 from the
         // server.
-        if (cookie == null) return new Reply(401, null);
+        if (cookie == null) return new Reply(HttpURLConnection.HTTP_UNAUTHORIZED, null);
         return postWithCookie(origin, path, body, cookie);
     }
 

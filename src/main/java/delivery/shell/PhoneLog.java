@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -175,12 +176,14 @@ final class PhoneLog {
             }
             if (reply == null) return; // no answer: the rows wait
             // A rate-limited 200 keeps every row for a later send and learns no cookie name.
-            if (reply.status == 200 && reply.body != null && reply.body.contains("\"rateLimited\":true")) {
+            if (reply.status == HttpURLConnection.HTTP_OK && reply.body != null
+                    && reply.body.contains("\"rateLimited\":true")) {
                 return;
             }
-            if (reply.status == 200) learnCookieName(context, place, namedCookie(reply.body));
+            if (reply.status == HttpURLConnection.HTTP_OK) learnCookieName(context, place, namedCookie(reply.body));
             // A 400 drops the sent rows too, so they are not retried.
-            if (reply.status == 200 || reply.status == 400) forgetSent(context, place, rows);
+            if (reply.status == HttpURLConnection.HTTP_OK
+                    || reply.status == HttpURLConnection.HTTP_BAD_REQUEST) forgetSent(context, place, rows);
         } finally {
             SENDING.remove(place);
         }

@@ -47,6 +47,7 @@ import delivery.shell.core.ScanHandOver;
 import delivery.shell.core.WebViewVersion;
 
 import java.io.ByteArrayInputStream;
+import java.net.HttpURLConnection;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -888,7 +889,7 @@ public class WebActivity extends Activity {
             if (req.isForMainFrame()
                     && !OriginGate.isCompanyPage(req.getUrl().toString(), company.origin)) {
                 return new WebResourceResponse("text/plain", "utf-8",
-                        403, "Not this company's page",
+                        HttpURLConnection.HTTP_FORBIDDEN, "Not this company's page",
                         Collections.singletonMap(
                                 "Cache-Control", "no-store"),
                         new ByteArrayInputStream(new byte[0]));
