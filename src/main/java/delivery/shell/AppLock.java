@@ -35,7 +35,7 @@ final class AppLock {
     private static SharedPreferences clock(Context context) {
         // Contexts that are not activities share place 0's clock, so a service or receiver reads
         // and writes that one.
-        int place = context instanceof Activity ? Companies.placeOf((Activity) context) : 0;
+        int place = context instanceof Activity ? Companies.placeOf((Activity) context) : Places.SHARED;
         return context.getApplicationContext().getSharedPreferences(
                 Places.preferences(PREFERENCES, place), Context.MODE_PRIVATE);
     }

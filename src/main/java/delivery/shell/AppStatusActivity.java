@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.MakerSwitch;
+import delivery.shell.core.Places;
 import delivery.shell.core.WebViewVersion;
 
 import java.io.IOException;
@@ -68,7 +69,7 @@ public final class AppStatusActivity extends Activity {
         super.onCreate(savedInstanceState);
         int asked = getIntent().getIntExtra(EXTRA_PLACE, 0);
         // Places outside 0..5 fall back to place 0.
-        place = asked >= 0 && asked <= 5 ? asked : 0;
+        place = asked >= Places.SHARED && asked <= Places.MOST ? asked : Places.SHARED;
         setContentView(R.layout.activity_status);
         ScreenInsets.padForBarsAndKeyboard(findViewById(R.id.status_root));
         DirectoryEntry brand = CompanyStore.load(this, place).entry;

@@ -168,7 +168,7 @@ public final class CodeActivity extends Activity {
         }
         // Adding a company already kept in any place would give it two places.
         if (ACTION_ADD_COMPANY.equals(getIntent().getAction())) {
-            for (int place = 0; place <= Places.MOST; place++) {
+            for (int place = Places.SHARED; place <= Places.MOST; place++) {
                 if (outcome.entry.code.equals(CompanyStore.keptCode(this, place))) {
                     say(getString(R.string.companies_held_already, nameOf(outcome.entry)));
                     return;

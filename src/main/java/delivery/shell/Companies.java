@@ -49,7 +49,7 @@ final class Companies {
                 List<Integer> places = new ArrayList<>();
                 // Place 0 is always checked first, so when it holds a company it is first in the
                 // result, and left.get(0) in remove and wipeShared prefers it.
-                places.add(0);
+                places.add(Places.SHARED);
                 if (several()) {
                         places.addAll(Places.forNewCompanies("merchant", Build.VERSION.SDK_INT));
                 }
@@ -93,7 +93,7 @@ final class Companies {
         /** The activity a place opens in: place 0 uses WebActivity itself, every other place its own
          *  subclass in CompanyPlaces. */
         static ComponentName window(Context context, int place) {
-                if (place == 0) {
+                if (place == Places.SHARED) {
                         return new ComponentName(context, WebActivity.class);
                 }
                 // The class is named by a string built from WebActivity's package, e.g. place 3
@@ -106,7 +106,7 @@ final class Companies {
         /** The notice job of a place: place 0 uses NoticeJob itself, every other place its own subclass
          *  in CompanyPlaces. */
         static ComponentName noticeJob(Context context, int place) {
-                if (place == 0) {
+                if (place == Places.SHARED) {
                         return new ComponentName(context, NoticeJob.class);
                 }
                 // Built the same way as window(), e.g. place 2 gives
@@ -120,7 +120,7 @@ final class Companies {
         static int placeOf(Activity activity) {
                 // Relies on each WebActivity subclass in CompanyPlaces returning its own number
                 // from place().
-                return activity instanceof WebActivity ? ((WebActivity) activity).place() : 0;
+                return activity instanceof WebActivity ? ((WebActivity) activity).place() : Places.SHARED;
         }
 
         /** Remembers the place as the current one and opens its window in a fresh task. */
@@ -147,9 +147,9 @@ final class Companies {
                 try (FileInputStream in = new FileInputStream(file)) {
                         int digit = in.read();
                         boolean one = digit >= '0' && digit <= '9' && in.read() == -1;
-                        int place = one ? digit - '0' : 0;
+                        int place = one ? digit - '0' : Places.SHARED;
                         //places beyond 5 fall back to place 0
-                        return place < 0 || place > 5 ? 0 : place;
+                        return place < Places.SHARED || place > Places.MOST ? Places.SHARED : place;
                 } catch (IOException e) {
                         return 0;
                 }
@@ -182,7 +182,7 @@ final class Companies {
          *  data and preferences, and moves the current place to the first one still held if it was
          *  this one. Place 0 is never removed alone. */
         static void remove(Context context, int place) {
-                if (place == 0) {
+                if (place == Places.SHARED) {
                         // Place 0 is cleared through wipeShared instead, which also clears the
                         // app-wide cookies and storage.
                         throw new IllegalArgumentException("the shared place is changed by wiping the whole app, never removed alone");
@@ -211,7 +211,7 @@ final class Companies {
                 // alone.
                 if (current(application) == place) {
                         List<Held> left = held(application);
-                        setCurrent(application, left.isEmpty() ? 0 : left.get(0).place);
+                        setCurrent(application, left.isEmpty() ? Places.SHARED : left.get(0).place);
                 }
                 // The icon and the shortcuts are refreshed from the entries that are left, as the
                 // last step.
@@ -225,7 +225,7 @@ final class Companies {
                 // Unlike remove, place 0's process is not ended here, and its web data is cleared
                 // both through the WebView singletons and by deleting the default folders.
                 Context application = context.getApplicationContext();
-                MerchantNotices.endAll(application, 0);
+                MerchantNotices.endAll(application, Places.SHARED);
                 try {
                         CookieManager cookies = CookieManager.getInstance();
                         // A null callback means no result is reported; flush writes the cookie
@@ -238,16 +238,16 @@ final class Companies {
                 }
                 deleteTree(application.getDir("webview", Context.MODE_PRIVATE));
                 deleteTree(new File(application.getCacheDir(), "WebView"));
-                deleteTree(new File(application.getFilesDir(), Places.entryFolder(0)));
+                deleteTree(new File(application.getFilesDir(), Places.entryFolder(Places.SHARED)));
                 // CompanyStore.forget takes no place, unlike the per-place load used by held().
                 CompanyStore.forget(application);
                 for (String part : PLACE_PREFERENCES) {
-                        application.deleteSharedPreferences(Places.preferences(part, 0));
-                        ProcessPreferences.delete(application, Places.preferences(part, 0));
+                        application.deleteSharedPreferences(Places.preferences(part, Places.SHARED));
+                        ProcessPreferences.delete(application, Places.preferences(part, Places.SHARED));
                 }
-                if (current(application) == 0) {
+                if (current(application) == Places.SHARED) {
                         List<Held> left = held(application);
-                        setCurrent(application, left.isEmpty() ? 0 : left.get(0).place);
+                        setCurrent(application, left.isEmpty() ? Places.SHARED : left.get(0).place);
                 }
                 IconSwitch.keepTrue(application, heldEntries(application));
                 Shortcuts.publishInBackground(application);
@@ -278,7 +278,7 @@ final class Companies {
                 PhoneLog.forgetAll(application, place);
                 // Place 0 returns before endItsProcess, so its process is never ended here and
                 // only the app-wide cookies and storage are cleared.
-                if (place == 0) {
+                if (place == Places.SHARED) {
                         //place 0 uses the app's default WebView data
                         try {
                                 CookieManager cookies = CookieManager.getInstance();
@@ -306,7 +306,7 @@ final class Companies {
                 // Checks the same places as held(), but loads every one of them whether it holds a
                 // company or not, and stops at the first marked unbelieved.
                 List<Integer> places = new ArrayList<>();
-                places.add(0);
+                places.add(Places.SHARED);
                 if (several()) {
                         places.addAll(Places.forNewCompanies("merchant", Build.VERSION.SDK_INT));
                 }

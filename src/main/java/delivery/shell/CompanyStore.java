@@ -101,7 +101,7 @@ final class CompanyStore {
 
     /** Reads the company (slot 0) kept on the device. */
     static Loaded load(Context context) {
-        return load(context, 0);
+        return load(context, Places.SHARED);
     }
 
     /**
@@ -198,7 +198,7 @@ final class CompanyStore {
 
     /** Forgets the company (slot 0) — the marker first, so the files behind it are never believed. */
     static void forget(Context context) {
-        forget(context, 0);
+        forget(context, Places.SHARED);
     }
 
     /** Forgets the company under `slot` — the marker first, so the files behind it are never believed. */

@@ -24,7 +24,7 @@ final class CompanyWipe {
         Context appContext = context.getApplicationContext();
         // Other slots are removed through Companies, and the system is never asked to clear data
         // for them.
-        if (slot != 0) {
+        if (slot != Places.SHARED) {
             Companies.remove(appContext, slot);
             return false;
         }
@@ -35,9 +35,9 @@ final class CompanyWipe {
             return false;
         }
         // Slot 0's background work, notices and icon are ended before their files are removed.
-        PushWake.removeBeforeTheWipe(appContext, 0);
+        PushWake.removeBeforeTheWipe(appContext, Places.SHARED);
         OnDuty.endAll(appContext);
-        MerchantNotices.endAll(appContext, 0);
+        MerchantNotices.endAll(appContext, Places.SHARED);
         IconSwitch.useAppIcon(appContext);
         try {
             CookieManager cookies = CookieManager.getInstance();
@@ -51,7 +51,7 @@ final class CompanyWipe {
         // getDir creates the folder if it is missing; deleteTree then removes it again.
         deleteTree(appContext.getDir("webview", Context.MODE_PRIVATE));
         deleteTree(new File(appContext.getCacheDir(), "WebView"));
-        deleteTree(new File(appContext.getFilesDir(), Places.entryFolder(0)));
+        deleteTree(new File(appContext.getFilesDir(), Places.entryFolder(Places.SHARED)));
         // Runs after the tree delete, so its deletes find nothing and do nothing.
         CompanyStore.forget(appContext);
         ActivityManager activityManager = appContext.getSystemService(ActivityManager.class);

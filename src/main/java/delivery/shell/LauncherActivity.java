@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 
 import delivery.shell.core.EntryCheck;
+import delivery.shell.core.Places;
 
 import java.util.List;
 
@@ -46,7 +47,7 @@ public final class LauncherActivity extends Activity {
                 if (stored.refusal == EntryCheck.Refusal.WRONG_ROLE) {
                     next.putExtra("delivery.shell.extra.PROBLEM",
                                     DirectoryLookup.Problem.WRONG_ROLE.name())
-                            .putExtra("delivery.shell.extra.WIPE_PLACE", 0);
+                            .putExtra("delivery.shell.extra.WIPE_PLACE", Places.SHARED);
                 } else if (stored.refusal != null) {
                     // A refusal forgets the company; the problem is still shown.
                     next.putExtra("delivery.shell.extra.PROBLEM",

@@ -5,6 +5,7 @@ import android.app.job.JobService;
 import android.content.Context;
 
 import delivery.shell.core.DirectoryEntry;
+import delivery.shell.core.Places;
 
 /** The job that fetches a place's notices now and then. Place 0 runs this class itself; places
  *  1 to 5 run their subclasses in CompanyPlaces, each in the place's own process. */
@@ -12,17 +13,17 @@ public class NoticeJob extends JobService {
 
     /** The place this job fetches for. */
     int place() {
-        return 0;
+        return Places.SHARED;
     }
 
     /** Books place 0's job. */
     static void schedule(Context context) {
-        MerchantNotices.schedule(context, 0);
+        MerchantNotices.schedule(context, Places.SHARED);
     }
 
     /** Cancels place 0's job. */
     static void cancel(Context context) {
-        MerchantNotices.stop(context, 0);
+        MerchantNotices.stop(context, Places.SHARED);
     }
 
     /** One fetch off the main thread; nothing where no company is believed for the place. */

@@ -10,6 +10,8 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.Switch;
 
+import delivery.shell.core.Places;
+
 /** The kinds of notice the person can choose, each with its switch, and the way
  *  into the system's settings where the app or a kind is blocked there. */
 public final class NoticesActivity extends Activity {
@@ -44,7 +46,7 @@ public final class NoticesActivity extends Activity {
         super.onCreate(saved);
         int opened = getIntent().getIntExtra(EXTRA_PLACE, 0);
         // Only places 0 to 5 exist; anything else, or no extra at all, opens place 0.
-        place = opened < 0 || opened > 5 ? 0 : opened;
+        place = opened < Places.SHARED || opened > Places.MOST ? Places.SHARED : opened;
         setContentView(R.layout.activity_notices);
         ScreenInsets.padForBarsAndKeyboard(findViewById(R.id.notices_root));
         CompanyLook.apply(this, CompanyStore.load(this, place).entry);

@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 
 import delivery.shell.core.AskPace;
+import delivery.shell.core.Places;
 
 /** The ask for notification permission: why this app wants to show anything,
  *  said before the system asks. */
@@ -84,7 +85,7 @@ public final class NoticesAsk extends Activity {
         setContentView(R.layout.activity_setup);
         ScreenInsets.padForBarsAndKeyboard(findViewById(R.id.setup_root));
         int place = getIntent().getIntExtra(EXTRA_PLACE, 0);
-        if (place < 0 || place > 5) place = 0;
+        if (place < Places.SHARED || place > Places.MOST) place = Places.SHARED;
         CompanyLook.apply(this, CompanyStore.load(this, place).entry);
 
         ((android.widget.TextView) findViewById(R.id.setup_title))

@@ -10,6 +10,7 @@ import delivery.shell.core.BootRule;
 import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.Fix;
 import delivery.shell.core.FixQueue;
+import delivery.shell.core.Places;
 
 import java.net.HttpURLConnection;
 import java.util.Collections;
@@ -96,7 +97,7 @@ final class OnDuty {
         long markBefore = OnDutyPrefs.noticeMark(context);
         // This exchange works on place 0 throughout: the tag, the catalogue, the log and the
         // language.
-        String cadence = NoticeChoices.tag(context, 0);
+        String cadence = NoticeChoices.tag(context, Places.SHARED);
         OnDutyRoad.Reply reply = OnDutyRoad.send(entry.origin, FixQueue.body(chosen,
                 markBefore, consentedUrl, cadence, System.currentTimeMillis()));
         /* Nothing came back, so nothing was learnt about the road. */
@@ -228,8 +229,8 @@ final class OnDuty {
         PhoneNotices.removeAll(app);
         OnDutyPrefs.forgetTheSession(app);
         FixStore.forget(app);
-        PersonLanguage.forget(app, 0);
-        PhoneLog.forget(app, 0);
+        PersonLanguage.forget(app, Places.SHARED);
+        PhoneLog.forget(app, Places.SHARED);
     }
 
     /** Stops the tracking and the notice job, on the main thread. */

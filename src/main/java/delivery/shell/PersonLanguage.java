@@ -65,7 +65,7 @@ final class PersonLanguage {
     /** The place the screens read: the current company when there are several, otherwise 0. */
     static int screenPlace(Context context) {
         // With a single company, every screen reads and writes place 0.
-        return Companies.several() ? Companies.current(context) : 0;
+        return Companies.several() ? Companies.current(context) : Places.SHARED;
     }
 
     /** A context in the kept language and its layout direction, or the given one when nothing is kept. */

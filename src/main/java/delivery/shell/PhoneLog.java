@@ -309,7 +309,7 @@ final class PhoneLog {
         road = (origin, body) -> OnDutyRoad.postTo(origin, PATH, body);
         work = BACKGROUND;
         // Only places 0 to 5 are wiped.
-        for (int place = 0; place <= 5; place++) {
+        for (int place = Places.SHARED; place <= Places.MOST; place++) {
             File file = file(context, place);
             if (file.exists() && !file.delete()) file.deleteOnExit();
         }

@@ -35,7 +35,7 @@ final class PhoneNotices {
     }
 
     /** The notification tag of the default place. */
-    static final String TAG = Places.noticeTag(0);
+    static final String TAG = Places.noticeTag(Places.SHARED);
 
     /** Per-kind channel ids. */
     static final String CHANNEL_PREFIX = "notice-";
@@ -69,7 +69,7 @@ final class PhoneNotices {
 
     /** Shows notices newer than {@code afterId}; returns how many were posted. */
     static int show(Context context, DirectoryEntry company, List<OnDutyAnswer.Notice> notices, long afterId) {
-        return show(context, 0, company, notices, afterId);
+        return show(context, Places.SHARED, company, notices, afterId);
     }
 
     /**
@@ -408,7 +408,7 @@ final class PhoneNotices {
 
     /** Takes this place's notifications down and forgets the group counts. */
     static void removeAll(Context context) {
-        removeAll(context, 0);
+        removeAll(context, Places.SHARED);
     }
 
     static void removeAll(Context context, int place) {

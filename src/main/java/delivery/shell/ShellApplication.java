@@ -26,14 +26,14 @@ public final class ShellApplication extends Application {
     static ProcessName processName = ShellApplication::androidsOwn;
 
     /** The process's place, decided at start. */
-    static int place = 0;
+    static int place = Places.SHARED;
 
     @Override
     public void onCreate() {
         super.onCreate();
         // The suffix must be set before the first use of WebView in this process.
         place = Build.VERSION.SDK_INT < Build.VERSION_CODES.P
-            ? 0
+            ? Places.SHARED
             : enter(processName.get(), getPackageName(), dataFolder);
     }
 

@@ -10,6 +10,7 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import delivery.shell.core.DirectoryEntry;
+import delivery.shell.core.Places;
 
 /**
  * The shell's own settings: the app lock, the icon switch, and the way to notices, status and companies.
@@ -46,7 +47,7 @@ public final class ShellSettingsActivity extends Activity {
         super.onCreate(saved);
         int pointed = getIntent().getIntExtra(EXTRA_PLACE, 0);
         // A place outside 0 to 5 falls back to 0.
-        place = pointed >= 0 && pointed <= 5 ? pointed : 0;
+        place = pointed >= Places.SHARED && pointed <= Places.MOST ? pointed : Places.SHARED;
         // The lock is marked as passed only on a first start; a screen recreated from saved state
         // does not pass it again.
         if (saved == null) {
