@@ -262,7 +262,7 @@ public final class AppStatusActivity extends Activity {
     }
 
     private void send() {
-        PhoneLog.add(this, place, "STATUS", facts());
+        PhoneLog.add(this, place, PhoneLog.STATUS, facts());
         TextView done = findViewById(R.id.status_sent);
         done.setText(R.string.status_sent);
         done.setVisibility(View.VISIBLE);

@@ -174,7 +174,7 @@ public final class CompaniesActivity extends Activity {
                 // Place 0 never reaches Companies.remove, which throws for it.
                 if (held.place == 0) {
                         startActivity(new Intent(this, CodeActivity.class)
-                                        .setAction("delivery.shell.action.CHANGE_COMPANY"));
+                                        .setAction(CodeActivity.ACTION_CHANGE_COMPANY));
                         return;
                 }
                 new AlertDialog.Builder(this)
@@ -212,6 +212,6 @@ public final class CompaniesActivity extends Activity {
                         return;
                 }
                 startActivity(new Intent(this, CodeActivity.class)
-                                .setAction("delivery.shell.action.ADD_COMPANY"));
+                                .setAction(CodeActivity.ACTION_ADD_COMPANY));
         }
 }

@@ -1,5 +1,6 @@
 package delivery.shell;
 
+import delivery.shell.core.DirectoryEntry;
 import delivery.shell.core.DirectoryUrls;
 
 import java.io.ByteArrayOutputStream;
@@ -53,9 +54,9 @@ final class DirectoryClient {
         try {
             // The 4096-byte limit matches the store's read limit, so a fetched entry can be read
             // back once saved.
-            entryBytes = files.get(DirectoryUrls.formatTwoEntryUrl(base, code), 4096);
+            entryBytes = files.get(DirectoryUrls.formatTwoEntryUrl(base, code), DirectoryEntry.MAX_BYTES);
         } catch (UnknownCode noFormatTwoEntry) {
-            entryBytes = files.get(DirectoryUrls.entryUrl(base, code), 4096);
+            entryBytes = files.get(DirectoryUrls.entryUrl(base, code), DirectoryEntry.MAX_BYTES);
             // The signature always comes from the same format as the entry; the two are never
             // mixed.
             return new Answer(entryBytes, signature(DirectoryUrls.signatureUrl(base, code)));

@@ -29,12 +29,12 @@ public final class LauncherActivity extends Activity {
             CompanyStore.Loaded stored = CompanyStore.load(this);
             IconSwitch.keepTrue(this, stored.entry != null ? stored.entry : stored.refused);
 
-            boolean asked = "delivery.shell.action.CHANGE_COMPANY".equals(getIntent().getAction());
+            boolean asked = CodeActivity.ACTION_CHANGE_COMPANY.equals(getIntent().getAction());
             // A change-company request is honoured only while a company is held. Otherwise the
             // normal path below is taken.
             if (asked && stored.held()) {
                 next = new Intent(this, CodeActivity.class)
-                        .setAction("delivery.shell.action.CHANGE_COMPANY");
+                        .setAction(CodeActivity.ACTION_CHANGE_COMPANY);
             } else if (stored.refusal == EntryCheck.Refusal.APP_TOO_OLD && stored.refused != null) {
                 // Straight to the update screen rather than to the web view first.
                 next = UpdateActivity.required(this, stored.refused, true);
@@ -45,17 +45,17 @@ public final class LauncherActivity extends Activity {
                 // With WRONG_ROLE the company is not forgotten here. WIPE_PLACE 0 is passed
                 // instead.
                 if (stored.refusal == EntryCheck.Refusal.WRONG_ROLE) {
-                    next.putExtra("delivery.shell.extra.PROBLEM",
+                    next.putExtra(CodeActivity.EXTRA_PROBLEM,
                                     DirectoryLookup.Problem.WRONG_ROLE.name())
-                            .putExtra("delivery.shell.extra.WIPE_PLACE", Places.SHARED);
+                            .putExtra(CodeActivity.EXTRA_WIPE_PLACE, Places.SHARED);
                 } else if (stored.refusal != null) {
                     // A refusal forgets the company; the problem is still shown.
-                    next.putExtra("delivery.shell.extra.PROBLEM",
+                    next.putExtra(CodeActivity.EXTRA_PROBLEM,
                                     DirectoryLookup.problemOf(stored.refusal).name());
                     CompanyStore.forget(this);
                 } else if (stored.unbelieved) {
                     // Asks for the company again; nothing is forgotten.
-                    next.putExtra("delivery.shell.extra.PROBLEM",
+                    next.putExtra(CodeActivity.EXTRA_PROBLEM,
                             DirectoryLookup.Problem.NOT_BELIEVED.name());
                 }
             } else {
@@ -81,7 +81,7 @@ public final class LauncherActivity extends Activity {
         IconSwitch.keepTrue(this, Companies.heldEntries(this));
 
         // A change-company request goes to the list, but only when at least one company is held.
-        if ("delivery.shell.action.CHANGE_COMPANY".equals(getIntent().getAction()) && !held.isEmpty()) {
+        if (CodeActivity.ACTION_CHANGE_COMPANY.equals(getIntent().getAction()) && !held.isEmpty()) {
             return new Intent(this, CompaniesActivity.class);
         }
 
@@ -89,7 +89,7 @@ public final class LauncherActivity extends Activity {
             Intent unlisted = new Intent(this, CodeActivity.class)
                     .putExtra("start-screen", true);
             if (Companies.anyUnbelieved(this)) {
-                return unlisted.putExtra("delivery.shell.extra.PROBLEM",
+                return unlisted.putExtra(CodeActivity.EXTRA_PROBLEM,
                         DirectoryLookup.Problem.NOT_BELIEVED.name());
             }
             return unlisted;
@@ -111,10 +111,10 @@ public final class LauncherActivity extends Activity {
         // that place is forgotten.
         if (chosen.loaded.entry == null && chosen.loaded.refusal != EntryCheck.Refusal.CLOSED) {
             Intent unchecked = new Intent(this, CodeActivity.class)
-                    .putExtra("delivery.shell.extra.PROBLEM",
+                    .putExtra(CodeActivity.EXTRA_PROBLEM,
                             DirectoryLookup.problemOf(chosen.loaded.refusal).name());
             if (chosen.loaded.refusal == EntryCheck.Refusal.WRONG_ROLE) {
-                return unchecked.putExtra("delivery.shell.extra.WIPE_PLACE", chosen.place);
+                return unchecked.putExtra(CodeActivity.EXTRA_WIPE_PLACE, chosen.place);
             }
             // Only the refused company's place is forgotten.
             CompanyStore.forget(this, chosen.place);

@@ -248,7 +248,7 @@ final class OnDuty {
     static void resetForTests(Context context) {
         OnDutyRoad.sender = OnDutyRoad::post;
         work = BACKGROUND;
-        lastAskElapsed = -60000;
+        lastAskElapsed = -ASK_EVERY_MS;
         NoticeJob.cancel(context);
         PhoneNotices.removeAll(context);
         OnDutyPrefs.forgetAll(context);

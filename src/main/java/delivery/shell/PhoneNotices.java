@@ -160,7 +160,7 @@ final class PhoneNotices {
     private static PendingIntent opening(Context context, int place, int id, String link) {
         Intent intent = new Intent()
                 .setComponent(Companies.window(context, place))
-                .setAction("delivery.shell.OPEN_NOTICE")
+                .setAction(WebActivity.ACTION_OPEN_NOTICE)
                 .putExtra("link", link)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         // The request code must differ per card: extras are not part of PendingIntent matching, so

@@ -118,7 +118,7 @@ public final class RouteView extends ProgressBar {
         }
 
         ValueAnimator swell = ValueAnimator.ofFloat(1f, 1.35f, 1f);
-        swell.setDuration(200);
+        swell.setDuration(ARRIVE_MS);
         swell.setInterpolator(new OvershootInterpolator());
         swell.addUpdateListener(a -> {
             pinScale = (float) a.getAnimatedValue();

@@ -46,7 +46,7 @@ final class Shortcuts {
         // NEW_TASK with CLEAR_TASK starts LauncherActivity in a fresh task and drops whatever the
         // old task held.
         Intent intent = new Intent().setComponent(IconSwitch.launcherEntry(context))
-            .setAction("delivery.shell.action.CHANGE_COMPANY")
+            .setAction(CodeActivity.ACTION_CHANGE_COMPANY)
             .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
 
         ShortcutInfo shortcut = new ShortcutInfo.Builder(context, CHANGE_COMPANY)

@@ -3,6 +3,7 @@ package delivery.shell;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 
@@ -46,8 +47,8 @@ final class StartLook {
     private static int readableOn(Context context, int background) {
         int cream = context.getColor(R.color.shell_text);
         // A tie goes to cream, since the comparison is >=.
-        return Contrast.ratio(cream, background) >= Contrast.ratio(0xFFFFFFFF, background)
-            ? cream : 0xFFFFFFFF;
+        return Contrast.ratio(cream, background) >= Contrast.ratio(Color.WHITE, background)
+            ? cream : Color.WHITE;
     }
 
     /** Whether the first locale of the configuration is English. */

@@ -111,7 +111,7 @@ public final class UpdateActivity extends Activity {
             other.setText(R.string.change_company);
             other.setOnClickListener(view -> startActivity(
                     new Intent(this, CodeActivity.class)
-                            .setAction("delivery.shell.action.CHANGE_COMPANY")));
+                            .setAction(CodeActivity.ACTION_CHANGE_COMPANY)));
         } else {
             // Nothing else is waiting, so this button only closes the screen.
             other.setText(R.string.company_other);

@@ -545,7 +545,7 @@ public class WebActivity extends Activity {
             return;
         }
         startActivity(new Intent(this, CodeActivity.class)
-                .setAction("delivery.shell.action.CHANGE_COMPANY"));
+                .setAction(CodeActivity.ACTION_CHANGE_COMPANY));
     }
 
     /**
