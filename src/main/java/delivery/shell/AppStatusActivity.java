@@ -165,20 +165,20 @@ public final class AppStatusActivity extends Activity {
 
         if (courier()) {
             /* Location at all, and location in the background (not asked below Android 10). */
-            boolean place2 = holds(Manifest.permission.ACCESS_FINE_LOCATION)
+            boolean granted = holds(Manifest.permission.ACCESS_FINE_LOCATION)
                     || holds(Manifest.permission.ACCESS_COARSE_LOCATION);
             // Below API 29 there is no separate background permission, so it counts as held.
             boolean always = Build.VERSION.SDK_INT < Build.VERSION_CODES.Q
                     || holds(Manifest.permission.ACCESS_BACKGROUND_LOCATION);
-            lines.add(new Line("place", getString(place2 ? R.string.status_place_yes : R.string.status_place_no),
-                    place2 ? 1 : -1, place2 ? null : this::openApp));
+            lines.add(new Line("place", getString(granted ? R.string.status_place_yes : R.string.status_place_no),
+                    granted ? 1 : -1, granted ? null : this::openAppSettings));
             lines.add(new Line("always", getString(always ? R.string.status_always_yes : R.string.status_always_no),
-                    always ? 1 : -1, always ? null : this::openApp));
+                    always ? 1 : -1, always ? null : this::openAppSettings));
         }
 
         boolean battery = OnDuty.batteryExempt(this);
         lines.add(new Line("battery", getString(battery ? R.string.status_battery_yes : R.string.status_battery_no),
-                battery ? 1 : -1, battery ? null : this::openApp));
+                battery ? 1 : -1, battery ? null : this::openAppSettings));
 
         /* The phone maker's extra step, when this phone has one. */
         MakerSwitch.Maker maker = MakerStep.maker();
@@ -190,7 +190,7 @@ public final class AppStatusActivity extends Activity {
 
         boolean camera = holds(Manifest.permission.CAMERA);
         lines.add(new Line("camera", getString(camera ? R.string.status_camera_yes : R.string.status_camera_no),
-                camera ? 1 : -1, camera ? null : this::openApp));
+                camera ? 1 : -1, camera ? null : this::openAppSettings));
         return lines;
     }
 
@@ -204,7 +204,7 @@ public final class AppStatusActivity extends Activity {
     }
 
     /** Opens the app's own settings page. */
-    private void openApp() {
+    private void openAppSettings() {
         SettingsDoors.open(this, SettingsDoors.appDetails(this));
     }
 

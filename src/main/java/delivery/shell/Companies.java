@@ -360,9 +360,9 @@ final class Companies {
         private static void deleteTree(File node) {
                 // listFiles can return null on an I/O error, and then only the node itself is
                 // tried.
-                File[] body = node.isDirectory() ? node.listFiles() : null;
-                if (body != null) {
-                        for (File child : body) {
+                File[] children = node.isDirectory() ? node.listFiles() : null;
+                if (children != null) {
+                        for (File child : children) {
                                 deleteTree(child);
                         }
                 }

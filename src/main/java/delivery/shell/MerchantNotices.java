@@ -150,8 +150,8 @@ final class MerchantNotices {
     /** Ends the place's notices when the kept session cookie is not one the document's origin
      *  holds. */
     static void checkSignedIn(Context context, int place, String documentOrigin) {
-        String signedInAt = sessionCookie(context, place);
-        if (signedInAt != null && !OnDutyRoad.holdsCookie(documentOrigin, signedInAt)) {
+        String cookieName = sessionCookie(context, place);
+        if (cookieName != null && !OnDutyRoad.holdsCookie(documentOrigin, cookieName)) {
             endAll(context, place);
         }
     }

@@ -73,13 +73,13 @@ final class NoticePicture {
     /** The launcher icon of the company's appearance, when it has one here, found
      *  even where its alias is disabled. */
     private static Bitmap fromLauncherIcon(Context context, DirectoryEntry entry, int px) {
-        String givesIt = IconSwitch.KNOWN.aliasOf(entry.icon);
-        if (givesIt == null) return null;
+        String alias = IconSwitch.KNOWN.aliasOf(entry.icon);
+        if (alias == null) return null;
         try {
             PackageManager packages = context.getPackageManager();
             // Disabled components are matched too, so a disabled alias still gives its icon.
             Drawable icon = packages.getActivityInfo(
-                    new ComponentName(context, givesIt),
+                    new ComponentName(context, alias),
                     PackageManager.MATCH_DISABLED_COMPONENTS).loadIcon(packages);
             if (icon == null) return null;
             return drawn(icon, px);

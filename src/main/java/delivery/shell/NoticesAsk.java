@@ -116,14 +116,14 @@ public final class NoticesAsk extends Activity {
         // This is read before anything is written. On the very first request the system offers no
         // rationale either, so this flag, and not the rationale alone, tells a lasting refusal
         // apart.
-        boolean asked = of(this).getBoolean(EVER_REQUESTED, false);
+        boolean requestedBefore = of(this).getBoolean(EVER_REQUESTED, false);
         stamp();
         if (android.os.Build.VERSION.SDK_INT
                         >= android.os.Build.VERSION_CODES.TIRAMISU
                 && missing(this)) {
             /* Once requested, a system that offers no rationale shows no dialog any
              * more; the one thing that still works is its page. */
-            if (asked && !shouldShowRequestPermissionRationale(
+            if (requestedBefore && !shouldShowRequestPermissionRationale(
                     android.Manifest.permission.POST_NOTIFICATIONS)) {
                 SettingsDoors.open(this, SettingsDoors.appNotifications(this));
                 finish();

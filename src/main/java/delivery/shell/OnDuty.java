@@ -97,9 +97,9 @@ final class OnDuty {
         long markBefore = OnDutyPrefs.noticeMark(context);
         // This exchange works on place 0 throughout: the tag, the catalogue, the log and the
         // language.
-        String cadence = NoticeChoices.tag(context, Places.SHARED);
+        String kindsTag = NoticeChoices.tag(context, Places.SHARED);
         OnDutyRoad.Reply reply = OnDutyRoad.send(entry.origin, FixQueue.body(chosen,
-                markBefore, consentedUrl, cadence, System.currentTimeMillis()));
+                markBefore, consentedUrl, kindsTag, System.currentTimeMillis()));
         /* Nothing came back, so nothing was learnt about the road. */
         if (reply == null) return new Outcome(Kind.FAILED, null, 0);
         // 401 and 403 both end the session: the tracking stops and everything held for the person
@@ -206,8 +206,8 @@ final class OnDuty {
     /** Ends everything when the kept session cookie is not one the document's
      *  origin holds. */
     static void checkSignedIn(Context app, String documentOrigin) {
-        String signedInAt = OnDutyPrefs.sessionCookie(app);
-        if (signedInAt != null && !OnDutyRoad.holdsCookie(documentOrigin, signedInAt)) {
+        String cookieName = OnDutyPrefs.sessionCookie(app);
+        if (cookieName != null && !OnDutyRoad.holdsCookie(documentOrigin, cookieName)) {
             endAll(app);
         }
     }

@@ -60,7 +60,7 @@ final class OnDutyAnswer {
     static OnDutyAnswer parse(String body) {
         try {
             return new OnDutyAnswer(new org.json.JSONObject(body), true);
-        } catch (org.json.JSONException | NullPointerException refused) {
+        } catch (org.json.JSONException | NullPointerException unreadable) {
             return null;
         }
     }
@@ -70,7 +70,7 @@ final class OnDutyAnswer {
     static OnDutyAnswer parseNotices(String body) {
         try {
             return new OnDutyAnswer(new org.json.JSONObject(body), false);
-        } catch (org.json.JSONException | NullPointerException refused) {
+        } catch (org.json.JSONException | NullPointerException unreadable) {
             return null;
         }
     }

@@ -154,23 +154,23 @@ final class PhoneLog {
             if (OnDutyRoad.cookieFor(entry.origin) == null) return; // no cookie: the rows wait
             // Rows marked with another session are held back; unmarked rows go as they are.
             String session = sessionMark(context, place);
-            JSONArray held = new JSONArray();
+            JSONArray outgoing = new JSONArray();
             for (JSONObject row : rows) {
                 // The isNull check is there because optString would turn a JSON null into "null".
                 String marked = row.isNull(SESSION) ? null : row.optString(SESSION, null);
                 // When no session is held now, every marked row is held back as well.
                 if (marked != null && !marked.equals(session)) continue;
                 // The signed-in and session marks never leave the phone.
-                held.put(withoutNote(row));
+                outgoing.put(withoutMarks(row));
             }
-            if (held.length() == 0) {
+            if (outgoing.length() == 0) {
                 // Every row that was read is dropped here, the held-back ones included.
                 forgetSent(context, place, rows);
                 return;
             }
             OnDutyRoad.Reply reply;
             try {
-                reply = road.send(entry.origin, new JSONObject().put("rows", held).toString());
+                reply = road.send(entry.origin, new JSONObject().put("rows", outgoing).toString());
             } catch (IOException | JSONException | RuntimeException failed) {
                 return;
             }
@@ -193,9 +193,9 @@ final class PhoneLog {
      * Rows are matched by their full JSON text, so rows added during the send survive, and
      * identical rows are all dropped.
      */
-    private static synchronized void forgetSent(Context context, int place, List<JSONObject> held) {
+    private static synchronized void forgetSent(Context context, int place, List<JSONObject> rows) {
         Set<String> sent = new HashSet<>();
-        for (JSONObject row : held) sent.add(row.toString());
+        for (JSONObject row : rows) sent.add(row.toString());
         List<JSONObject> rest = new ArrayList<>();
         for (JSONObject row : waiting(context, place)) {
             if (!sent.contains(row.toString())) rest.add(row);
@@ -267,13 +267,13 @@ final class PhoneLog {
             // optString would turn a JSON null into "null".
             return answer.isNull("sessionCookie") ? null
                     : answer.optString("sessionCookie", null);
-        } catch (JSONException carries) {
+        } catch (JSONException notJson) {
             return null;
         }
     }
 
     /** The row without its signed-in and session marks. */
-    private static JSONObject withoutNote(JSONObject row) {
+    private static JSONObject withoutMarks(JSONObject row) {
         try {
             // The row is copied through its text, so the caller's row keeps its marks.
             JSONObject copy = new JSONObject(row.toString());

@@ -139,11 +139,11 @@ final class PhoneNotices {
                 // A kind that needs action posts every notice as its own card, however many
                 // arrive.
                 for (OnDutyAnswer.Notice notice : bucket.getValue()) {
-                    single(context, manager, new Shown(place, company, arabic, channel, picture), notice);
+                    single(context, manager, new Batch(place, company, arabic, channel, picture), notice);
                 }
             } else {
                 group(context, manager,
-                        new Shown(place, company, arabic, channel, picture),
+                        new Batch(place, company, arabic, channel, picture),
                         bucket.getKey(), kind, bucket.getValue());
             }
             shown += bucket.getValue().size();
@@ -170,14 +170,14 @@ final class PhoneNotices {
     }
 
     /** What every card of one batch shares: place, company, language, channel and picture. */
-    private static final class Shown {
+    private static final class Batch {
         final int place;
         final DirectoryEntry company;
         final boolean arabic;
         final String channel;
         final Bitmap picture;
 
-        Shown(int place, DirectoryEntry company, boolean arabic, String channel, Bitmap picture) {
+        Batch(int place, DirectoryEntry company, boolean arabic, String channel, Bitmap picture) {
             this.place = place;
             this.company = company;
             this.arabic = arabic;
@@ -192,21 +192,21 @@ final class PhoneNotices {
     }
 
     /** A notice posted as its own card. */
-    private static void single(Context context, NotificationManager manager, Shown shown,
+    private static void single(Context context, NotificationManager manager, Batch batch,
                                OnDutyAnswer.Notice notice) {
-        int place = shown.place;
-        boolean arabic = shown.arabic;
+        int place = batch.place;
+        boolean arabic = batch.arabic;
         // Non-negative id, clear of the negative group ids.
         int code = (int) (notice.id & 0x7fffffffL);
         String body = arabic ? notice.bodyAr : notice.bodyEn;
         // The card carries the plain kind in its extras, which is how shownOfKind and group find
         // it in the shade.
-        Notification notification = shown.dressed(builder(context, shown.channel))
+        Notification notification = batch.dressed(builder(context, batch.channel))
                 .setSmallIcon(R.drawable.ic_notice)
                 .setContentTitle(titleOf(notice, arabic))
                 .setContentText(body)
                 .setStyle(new Notification.BigTextStyle().bigText(body))
-                .setSubText(arabic ? shown.company.nameAr : shown.company.nameEn)
+                .setSubText(arabic ? batch.company.nameAr : batch.company.nameEn)
                 .setContentIntent(opening(context, place, code, notice.link))
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(true)
@@ -220,10 +220,10 @@ final class PhoneNotices {
      * Several notices of one kind become one summary card that counts them and lists the newest.
      * Single cards of that kind still in the shade are taken down and added to the count.
      */
-    private static void group(Context context, NotificationManager manager, Shown shown,
+    private static void group(Context context, NotificationManager manager, Batch batch,
                               String kind, NoticeChoices.Kind choice, List<OnDutyAnswer.Notice> notices) {
-        int place = shown.place;
-        boolean arabic = shown.arabic;
+        int place = batch.place;
+        boolean arabic = batch.arabic;
         int id = groupId(kind);
         // The stored count is only trusted while the summary is still showing.
         boolean standing = groupStands(manager, place, id);
@@ -253,12 +253,12 @@ final class PhoneNotices {
                 : titleOf(notices.get(0), arabic) + " (" + count + ")";
         // The batch keeps arrival order, so the last notice is the newest.
         OnDutyAnswer.Notice newest = notices.get(notices.size() - 1);
-        Notification notification = shown.dressed(builder(context, shown.channel))
+        Notification notification = batch.dressed(builder(context, batch.channel))
                 .setSmallIcon(R.drawable.ic_notice)
                 .setContentTitle(title)
                 .setContentText(arabic ? newest.bodyAr : newest.bodyEn)
                 .setStyle(inbox.setBigContentTitle(title))
-                .setSubText(arabic ? shown.company.nameAr : shown.company.nameEn)
+                .setSubText(arabic ? batch.company.nameAr : batch.company.nameEn)
                 .setContentIntent(opening(context, place, id, listOfKind(kind)))
                 .setAutoCancel(true)
                 .setOnlyAlertOnce(count == before)

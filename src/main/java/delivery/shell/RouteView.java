@@ -165,11 +165,11 @@ public final class RouteView extends ProgressBar {
         if (pin != null) {
             pin.setTint(shown >= 1f ? accent : line);
             // The pin is 18 by 24dp times the swell; at 1.35 and density 2 that is 49 by 65 px.
-            int ps = Math.round(18 * density * pinScale), ph = Math.round(24 * density * pinScale);
+            int pinWidth = Math.round(18 * density * pinScale), pinHeight = Math.round(24 * density * pinScale);
             // The pin is centred on the end with its base on the line, so the swell grows upwards
             // and sideways.
-            int pl = Math.round(end - ps / 2f), pt = Math.round(cy);
-            pin.setBounds(pl, pt - ph, pl + ps, pt);
+            int pinLeft = Math.round(end - pinWidth / 2f), pinBase = Math.round(cy);
+            pin.setBounds(pinLeft, pinBase - pinHeight, pinLeft + pinWidth, pinBase);
             pin.draw(canvas);
         }
 
@@ -178,11 +178,11 @@ public final class RouteView extends ProgressBar {
             rider.setTint(riderColour);
             // This lets an auto-mirrored rider face the direction of travel.
             rider.setLayoutDirection(getLayoutDirection());
-            int rs = rider.getIntrinsicWidth(), rh = rider.getIntrinsicHeight();
+            int riderWidth = rider.getIntrinsicWidth(), riderHeight = rider.getIntrinsicHeight();
             // A hop timed to the progress, always upwards so the rider never sinks into the line.
             float bounce = hops && !reduced ? (float) Math.abs(Math.sin(shown * Math.PI * 10)) * 4f * density : 0f;
-            int rl = Math.round(at - rs / 2f), rt = Math.round(cy - 4f * density - bounce);
-            rider.setBounds(rl, rt - rh, rl + rs, rt);
+            int riderLeft = Math.round(at - riderWidth / 2f), riderBase = Math.round(cy - 4f * density - bounce);
+            rider.setBounds(riderLeft, riderBase - riderHeight, riderLeft + riderWidth, riderBase);
             rider.draw(canvas);
         }
     }

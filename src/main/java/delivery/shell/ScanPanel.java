@@ -93,7 +93,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
 
     interface Listener {
         /** A code was read. */
-        void read(String code, String action);
+        void read(String code, String format);
         /** The camera or the reader failed; {@code note} says which. */
         void cannotRead(String note);
         /** The person tapped the close button. */
@@ -107,14 +107,14 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
     }
 
     /** Adds the panel to the host and starts the camera. */
-    void open(boolean rumor) {
+    void open(boolean inARow) {
         root = LayoutInflater.from(activity).inflate(R.layout.scan_panel, host, false);
         host.addView(root);
         root.setKeepScreenOn(true);
         preview = root.findViewById(R.id.scan_preview);
         status = root.findViewById(R.id.scan_status);
         zoomButton = root.findViewById(R.id.scan_zoom);
-        status.setText(rumor ? R.string.scan_hint_in_a_row : R.string.scan_hint_once);
+        status.setText(inARow ? R.string.scan_hint_in_a_row : R.string.scan_hint_once);
         root.findViewById(R.id.scan_close).setOnClickListener(view -> listener.closedByPerson());
         // Keep the screen's current turn while the camera runs; each frame is turned by frameTurn().
         orientationBefore = activity.getRequestedOrientation();
@@ -128,11 +128,11 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
             return;
         }
         try {
-            reader = new MlKitReader(maxZoom, areaComputed -> {
-                main.post(() -> setZoom(areaComputed));
+            reader = new MlKitReader(maxZoom, zoomRatio -> {
+                main.post(() -> setZoom(zoomRatio));
                 return true;
             });
-        } catch (RuntimeException | LinkageError reasonGiven) {
+        } catch (RuntimeException | LinkageError ignored) {
             main.post(() -> listener.cannotRead("failed"));
             return;
         }
@@ -149,9 +149,9 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
     }
 
     /** Shows a handed-over code in the status line. */
-    void showHanded(int delivery, String name) {
+    void showHanded(int handedCount, String lastCode) {
         if (status != null) {
-            status.setText(activity.getString(R.string.scan_handed, delivery, name));
+            status.setText(activity.getString(R.string.scan_handed, handedCount, lastCode));
         }
     }
 
@@ -238,7 +238,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
             afContinuous = afModes != null && contains(afModes, CameraCharacteristics.CONTROL_AF_MODE_CONTINUOUS_PICTURE);
             cameraId = chosen;
             return true;
-        } catch (CameraAccessException | RuntimeException reasonGiven) {
+        } catch (CameraAccessException | RuntimeException ignored) {
             return false; // a phone whose camera cannot even describe itself is a phone with no camera
         }
     }
@@ -370,7 +370,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
                     main.post(() -> fail());
                 }
             }, cameraHandler);
-        } catch (CameraAccessException | SecurityException | IllegalArgumentException reasonGiven) {
+        } catch (CameraAccessException | SecurityException | IllegalArgumentException ignored) {
             fail();
         }
     }
@@ -406,7 +406,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
                         main.post(() -> fail());
                     }
                 }, cameraHandler);
-        } catch (CameraAccessException | IllegalStateException | IllegalArgumentException reasonGiven) {
+        } catch (CameraAccessException | IllegalStateException | IllegalArgumentException ignored) {
             fail();
         }
     }
@@ -437,7 +437,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
         }
         try {
             session.setRepeatingRequest(request.build(), null, cameraHandler);
-        } catch (CameraAccessException | IllegalStateException reasonGiven) {
+        } catch (CameraAccessException | IllegalStateException ignored) {
             fail();
         }
     }
@@ -475,10 +475,10 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
         });
     }
 
-    private void found(String value, String action) {
+    private void found(String value, String format) {
         failuresInARow = 0;
         if (!closed) { // a read may finish after the panel closed
-            listener.read(value, action);
+            listener.read(value, format);
         }
     }
 

@@ -113,7 +113,7 @@ public final class ShellSettingsActivity extends Activity {
     }
 
     private void showIcon() {
-        String logo = IconSwitch.aliasOf(company());
+        String companyAlias = IconSwitch.aliasOf(company());
         String currentAlias = IconSwitch.shownAlias(this);
 
         // An icon alias already shown takes precedence, so the button offers a way back to the app
@@ -125,11 +125,11 @@ public final class ShellSettingsActivity extends Activity {
                 IconSwitch.useAppIcon(this);
                 showIcon();
             });
-        } else if (logo != null) {
+        } else if (companyAlias != null) {
             iconText.setText(R.string.settings_icon_can);
             iconButton.setText(R.string.icon_offer_yes);
             iconButton.setOnClickListener(view -> {
-                IconSwitch.useCompanyIcon(this, logo);
+                IconSwitch.useCompanyIcon(this, companyAlias);
                 showIcon();
             });
         } else {
@@ -138,7 +138,7 @@ public final class ShellSettingsActivity extends Activity {
 
         // With neither a shown alias nor a logo, the button and note are hidden and only the text
         // remains.
-        boolean drawn = currentAlias != null || logo != null;
+        boolean drawn = currentAlias != null || companyAlias != null;
         iconButton.setVisibility(drawn ? View.VISIBLE : View.GONE);
         iconNote.setVisibility(drawn ? View.VISIBLE : View.GONE);
     }

@@ -31,11 +31,11 @@ final class StartLook {
 
     private StartLook(int background, int accent, CharSequence name,
             CharSequence line, Drawable logo, boolean drawIn, boolean light,
-            Context language) {
+            Context context) {
         this.background = background;
         this.accent = accent;
         // The text colour is derived from the background, so the two always change together.
-        text = readableOn(language, background);
+        text = readableOn(context, background);
         this.name = name;
         this.line = line;
         this.logo = logo;

@@ -31,7 +31,7 @@ final class StatusNotice {
     private static final String TOLD_KINDS = "toldKinds";
 
     /** @return true when the notice was shown. */
-    static boolean maybe(Context context, int symbol) {
+    static boolean maybe(Context context, int place) {
         // The application context keeps preferences and services independent of the calling
         // screen.
         Context app = context.getApplicationContext();
@@ -50,10 +50,10 @@ final class StatusNotice {
                 CHANNEL, app.getString(R.string.status_title),
                 NotificationManager.IMPORTANCE_DEFAULT));
         }
-        Context inPersonLanguage = PersonLanguage.wrap(app, symbol);
-        // A request code per symbol, so each place's notice keeps its own extras.
-        PendingIntent tap = PendingIntent.getActivity(app, ID * 10 + symbol,
-            AppStatusActivity.of(app, symbol).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
+        Context inPersonLanguage = PersonLanguage.wrap(app, place);
+        // A request code per place, so each place's notice keeps its own extras.
+        PendingIntent tap = PendingIntent.getActivity(app, ID * 10 + place,
+            AppStatusActivity.of(app, place).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK),
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = builder(app)
             .setSmallIcon(R.drawable.ic_notice)
@@ -62,18 +62,18 @@ final class StatusNotice {
             .setContentIntent(tap)
             .setAutoCancel(true);
         // The company's name and picture, when it is known.
-        DirectoryEntry company = CompanyStore.load(app, symbol).entry;
+        DirectoryEntry company = CompanyStore.load(app, place).entry;
         if (company != null) {
-            builder.setSubText(PersonLanguage.arabic(app, symbol)
+            builder.setSubText(PersonLanguage.arabic(app, place)
                 ? company.nameAr : company.nameEn);
-            Bitmap picture = NoticePicture.of(app, symbol, company,
+            Bitmap picture = NoticePicture.of(app, place, company,
                 NoticePicture.noticeSize(app));
             if (picture != null) builder.setLargeIcon(picture);
         }
         Notification notification = builder.build();
-        // The tag is per symbol and the ID is shared, so each symbol keeps at most one status
+        // The tag is per place and the ID is shared, so each place keeps at most one status
         // notice, replaced on each show.
-        notifications.notify(Places.noticeTag(symbol) + ":status",
+        notifications.notify(Places.noticeTag(place) + ":status",
             ID, notification);
         // The day is recorded only after a notice was posted, so an early return does not use up
         // the day.
@@ -86,7 +86,7 @@ final class StatusNotice {
      *
      * @return true when the notice was shown for a kind not told before.
      */
-    static boolean blockedKind(Context context, int symbol, String kind) {
+    static boolean blockedKind(Context context, int place, String kind) {
         SharedPreferences prefs = ProcessPreferences.of(context, PREFERENCES);
         // This copies the set, because the set that getStringSet returns must not be modified.
         Set<String> told = new HashSet<>(
@@ -94,7 +94,7 @@ final class StatusNotice {
         if (told.contains(kind)) return false;
         // A kind is recorded only when the notice really showed, so a kind blocked on a day
         // already used is told on a later day.
-        if (!maybe(context, symbol)) return false;
+        if (!maybe(context, place)) return false;
         told.add(kind);
         prefs.edit().putStringSet(TOLD_KINDS, told).apply();
         return true;

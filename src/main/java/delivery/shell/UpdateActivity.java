@@ -74,10 +74,10 @@ public final class UpdateActivity extends Activity {
         Button other = findViewById(R.id.update_other);
 
         // The update button shows only where the shell can install itself.
-        boolean reachable = Updates.road();
+        boolean canInstall = Updates.canInstallItself();
         update.setText(R.string.update_now);
         // GONE rather than INVISIBLE, so the layout closes up around the missing button.
-        update.setVisibility(reachable ? View.VISIBLE : View.GONE);
+        update.setVisibility(canInstall ? View.VISIBLE : View.GONE);
         update.setOnClickListener(view -> Updates.install(this));
 
         // A missing or unknown mode is treated as required, since only OFFER takes this branch.
@@ -99,7 +99,7 @@ public final class UpdateActivity extends Activity {
                 version,
                 "0.3.5");
         // Without a way to install here, the text points to the store.
-        text.setText(reachable ? statement : statement + " " + getString(R.string.update_from_store));
+        text.setText(canInstall ? statement : statement + " " + getString(R.string.update_from_store));
 
         // With several companies the list is offered; with one, the screen
         // for changing it.

@@ -139,7 +139,7 @@ final class Updates {
     }
 
     /** Whether the shell can install an update itself. */
-    static boolean road() {
+    static boolean canInstallItself() {
         return true;
     }
 }

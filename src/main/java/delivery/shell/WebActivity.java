@@ -259,7 +259,7 @@ public class WebActivity extends Activity {
         // No over-scroll glow.
         view.setOverScrollMode(View.OVER_SCROLL_NEVER);
 
-        view.setWebViewClient(new Lock());
+        view.setWebViewClient(new Wall());
         view.setWebChromeClient(new Asks());
         view.setDownloadListener((url, ua, disposition, mime, length) ->
                 fileOffered(url, ua, disposition, mime));
@@ -675,8 +675,8 @@ public class WebActivity extends Activity {
         // getIntent then returns the latest tap. A notice is loaded only while a page is showing,
         // not on the closed or engine screens.
         setIntent(intent);
-        String exact = noticeAddress(intent);
-        if (exact != null && web != null) web.loadUrl(exact);
+        String notice = noticeAddress(intent);
+        if (notice != null && web != null) web.loadUrl(notice);
     }
 
     /** The page a notification tap points at, on this company's origin, or null. */
@@ -882,7 +882,7 @@ public class WebActivity extends Activity {
     }
 
     /** The wall: this company's page and nobody else's. */
-    private final class Lock extends WebViewClient {
+    private final class Wall extends WebViewClient {
         @Override
         public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest req) {
             // A main-frame load of anything but the company's page gets an empty 403.
@@ -900,11 +900,11 @@ public class WebActivity extends Activity {
 
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest req) {
-            OriginGate.Verdict v = OriginGate.decide(req.getUrl().toString(),
+            OriginGate.Verdict verdict = OriginGate.decide(req.getUrl().toString(),
                     company.origin, req.isForMainFrame(),
                     req.hasGesture() && !req.isRedirect());
-            if (v == OriginGate.Verdict.LOAD) return false;
-            if (v == OriginGate.Verdict.EXTERNAL) handToThePhone(req.getUrl());
+            if (verdict == OriginGate.Verdict.LOAD) return false;
+            if (verdict == OriginGate.Verdict.EXTERNAL) handToThePhone(req.getUrl());
             // Anything but LOAD stays off this WebView, whether it is blocked or handed to the
             // phone.
             return true;

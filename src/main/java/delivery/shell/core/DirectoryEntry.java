@@ -100,8 +100,8 @@ public final class DirectoryEntry {
   /** The origin's host, without the scheme and without a port. */
   public String host() {
     String host = origin.substring("https://".length());
-    int port = host.indexOf(':');
-    return port < 0 ? host : host.substring(0, port);
+    int colon = host.indexOf(':');
+    return colon < 0 ? host : host.substring(0, colon);
   }
 
   /**

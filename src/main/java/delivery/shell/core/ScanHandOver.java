@@ -29,7 +29,7 @@ public final class ScanHandOver {
   private final long repeatWindowMs;
   private final List<String> formats;
 
-  private boolean armed;
+  private boolean done;
   private String lastCode;
   private long lastAt;
 
@@ -63,24 +63,24 @@ public final class ScanHandOver {
    * repeat window.
    */
   public String offer(String format, String code, long nowMs) {
-    if (armed && !inARow) return null;
+    if (done && !inARow) return null;
     // Format names must match exactly, case included, as they came out of formatsOf.
     if (!formats.contains(format)) return null;
     if (code == null) return null;
-    String code2 = code.trim();
-    if (code2.isEmpty() || code2.length() > MAX_CODE_LENGTH || !printable(code2)) return null;
+    String trimmed = code.trim();
+    if (trimmed.isEmpty() || trimmed.length() > MAX_CODE_LENGTH || !printable(trimmed)) return null;
     // Only the last accepted code counts, and rejected repeats leave lastAt alone. With a 2000 ms
     // window, "A" accepted at 1000 is refused at 2500 and accepted again at 3000.
-    if (code2.equals(lastCode) && nowMs - lastAt < repeatWindowMs) return null;
-    lastCode = code2;
+    if (trimmed.equals(lastCode) && nowMs - lastAt < repeatWindowMs) return null;
+    lastCode = trimmed;
     lastAt = nowMs;
-    armed = !inARow;
-    return code2;
+    done = !inARow;
+    return trimmed;
   }
 
   /** Whether an accepted code ended the hand-over. */
   public boolean isDone() {
-    return armed;
+    return done;
   }
 
   /** Whether codes keep being handed over one after another. */

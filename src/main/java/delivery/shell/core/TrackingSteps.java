@@ -28,33 +28,33 @@ public final class TrackingSteps {
       Step last,
       int sdk,
       boolean hasPlace,
-      boolean backgroundAsked,
-      boolean noticesAsked,
-      boolean batteryAsked) {
-    // Always passes false for makerAsked, so this form never returns MAKER.
-    return next(last, sdk, hasPlace, backgroundAsked, noticesAsked, batteryAsked, false);
+      boolean backgroundHeld,
+      boolean noticesAllowed,
+      boolean batteryExempt) {
+    // Always passes false for makerDue, so this form never returns MAKER.
+    return next(last, sdk, hasPlace, backgroundHeld, noticesAllowed, batteryExempt, false);
   }
 
   /**
    * The first of the steps after {@code last} that is still needed; the maker step only
-   * with {@code makerAsked == true}. {@link Step#DONE} when nothing is left.
+   * with {@code makerDue == true}. {@link Step#DONE} when nothing is left.
    */
   public static Step next(
       Step last,
       int sdk,
       boolean hasPlace,
-      boolean backgroundAsked,
-      boolean noticesAsked,
-      boolean batteryAsked,
-      boolean makerAsked) {
+      boolean backgroundHeld,
+      boolean noticesAllowed,
+      boolean batteryExempt,
+      boolean makerDue) {
     // A null last starts the scan at PLACE; otherwise it starts just after last, so earlier steps
     // are never revisited even if still needed.
     int from = last == null ? 0 : last.ordinal() + 1;
     for (Step step : Step.values()) {
       if (step.ordinal() < from) continue;
-      // First match wins. Example: with last PLACE, sdk 28 and notices not asked, ALWAYS is
+      // First match wins. Example: with last PLACE, sdk 28 and notices not allowed, ALWAYS is
       // skipped because sdk is below 29, and NOTICES is returned.
-      if (needs(step, sdk, hasPlace, backgroundAsked, noticesAsked, batteryAsked, makerAsked))
+      if (needs(step, sdk, hasPlace, backgroundHeld, noticesAllowed, batteryExempt, makerDue))
         return step;
     }
     return Step.DONE;
@@ -64,23 +64,23 @@ public final class TrackingSteps {
       Step step,
       int sdk,
       boolean hasPlace,
-      boolean backgroundAsked,
-      boolean noticesAsked,
-      boolean batteryAsked,
-      boolean makerAsked) {
+      boolean backgroundHeld,
+      boolean noticesAllowed,
+      boolean batteryExempt,
+      boolean makerDue) {
     switch (step) {
       case PLACE:
         return !hasPlace;
       case ALWAYS:
         // From 29 on Android grants background location as its own permission next to
         // the foreground one.
-        return hasPlace && sdk >= 29 && !backgroundAsked;
+        return hasPlace && sdk >= BootRule.BACKGROUND_LOCATION_FROM_SDK && !backgroundHeld;
       case NOTICES:
-        return !noticesAsked;
+        return !noticesAllowed;
       case BATTERY:
-        return !batteryAsked;
+        return !batteryExempt;
       case MAKER:
-        return makerAsked;
+        return makerDue;
       default:
         // Only DONE reaches this branch, so the scan always ends on DONE at the latest.
         return true;
