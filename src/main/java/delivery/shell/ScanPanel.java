@@ -556,7 +556,7 @@ final class ScanPanel implements TextureView.SurfaceTextureListener {
             // the sides overflow and are cropped instead of stretched.
             float bufferWidth = Math.min(frameSize.getWidth(), frameSize.getHeight());
             float bufferHeight = Math.max(frameSize.getWidth(), frameSize.getHeight());
-            float scale = Math.max((float) viewWidth / bufferWidth, (float) viewHeight / bufferHeight);
+            float scale = Math.max(viewWidth / bufferWidth, viewHeight / bufferHeight);
             matrix.setScale(scale * bufferWidth / viewWidth, scale * bufferHeight / viewHeight,
                 centerX, centerY);
             if (turn == 180) {

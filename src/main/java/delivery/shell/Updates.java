@@ -127,9 +127,8 @@ final class Updates {
 
     private static boolean offeredToday(SharedPreferences p, VersionFile f, long nowMs) {
         long at = p.getLong(OFFERED_AT, 0);
-        String same = f.version.toString();
         // A different version is offered at once, even within the same day.
-        return same.equals(p.getString(OFFERED_VERSION, null))
+        return f.version.toString().equals(p.getString(OFFERED_VERSION, null))
                 && at != 0 && nowMs >= at && nowMs - at < ONE_DAY_MS;
     }
 
