@@ -46,9 +46,9 @@ final class Updates {
     static VersionFile find() throws IOException {
         try {
             byte[] bytes = DirectoryClient.files.get(
-                    UpdateDownload.url("https://directory.shell.example", "merchant.txt"), 1024);
+                    UpdateDownload.url("https://directory.shell.example", "merchant.txt"), VersionFile.MAX_BYTES);
             byte[] signed = DirectoryClient.files.get(
-                    UpdateDownload.url("https://directory.shell.example", "merchant.sig"), 400);
+                    UpdateDownload.url("https://directory.shell.example", "merchant.sig"), EntryVerifier.MAX_FILE);
 
             byte[] sig = EntryVerifier.signatureOf(signed);
             // A missing signature and a failed check both give null, like an unreadable file.
