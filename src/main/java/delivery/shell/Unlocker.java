@@ -72,7 +72,7 @@ final class Unlocker {
 
                     @Override public void onAuthenticationError(int code, CharSequence why) {
                         // A cancel carries no message to show.
-                        result.failed(code == FingerprintManager.FINGERPRINT_ERROR_CANCELED
+                        result.failed(code == BiometricPrompt.BIOMETRIC_ERROR_CANCELED
                             ? null : why);
                     }
                 });
